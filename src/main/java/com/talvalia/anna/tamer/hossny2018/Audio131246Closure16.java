@@ -1,0 +1,28 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio131246Closure16 implements MetadataTask.LoadListener {
+  final Audio131246 activity;
+  final AudioItem item;
+  
+  Audio131246Closure16(Audio131246 audio, AudioItem audioItem) {
+    this.activity = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onLoaded(TrackInfo2 result) {
+    Audio131246.access$3100(this.activity, this.item, result);
+  }
+  
+  @Override
+  public final void onError(String message, int errorCode) {
+    switch(errorCode) {
+      default:
+        break;
+      case -3:
+      case -1:
+        this.activity.lastBadHtml = message;
+        break;
+    } 
+  }
+}

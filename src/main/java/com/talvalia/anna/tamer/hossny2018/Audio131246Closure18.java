@@ -1,0 +1,35 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio131246Closure18 implements Runnable {
+  final Audio131246 activity;
+  final AudioItem item;
+  
+  Audio131246Closure18(Audio131246 audio, AudioItem audioItem) {
+    this.activity = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio131246.access$5100(this.activity);
+    Audio131246.access$5300(this.activity);
+    Audio131246 audio = this.activity;
+    String title = item.title;
+    audio.trackInfoTitle = title;
+    audio = this.activity;
+    audio.trackInfoArtist = "";
+    audio = this.activity;
+    audio.trackInfoAlbum = "";
+    audio = this.activity;
+    audio.trackInfoYear = "";
+    audio = this.activity;
+    audio.trackInfoShoutcast = "";
+    audio = this.activity;
+    title = item.description;
+    audio.trackInfoDescription = title;
+    Audio131246.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,17 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+import android.widget.Toast;
+
+final class Audio131246Closure19 implements Runnable {
+  final Audio131246 activity;
+  
+  Audio131246Closure19(Audio131246 audio) {
+    this.activity = audio;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+	final class Audio131250Closure16
+	implements MetadataTask.LoadListener {
+		final Audio131250 activity;
+		final AudioItem item;
+
+		Audio131250Closure16(Audio131250 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onLoaded(TrackInfo2 trackInfo2) {
+			Audio131250.access$3100(activity, item, trackInfo2);
+		}
+
+		@Override
+		public final void onError(String url, int httpResponseCode) {
+			// Remember the URL for these failure codes
+			switch (httpResponseCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = url;
+				break;
+			default:
+				break;
+			}
+		}
+	}

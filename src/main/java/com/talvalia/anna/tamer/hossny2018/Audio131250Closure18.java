@@ -1,0 +1,27 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+	final class Audio131250Closure18 implements Runnable {
+		final Audio131250 activity;
+		final AudioItem item;
+
+		Audio131250Closure18(Audio131250 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Audio131250.access$5100(activity);
+			Audio131250.access$5300(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio131250.access$4900(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}

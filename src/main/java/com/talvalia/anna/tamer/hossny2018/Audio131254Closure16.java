@@ -1,0 +1,34 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio131254Closure16 implements TrackFetcher.TrackListener 
+{
+    final Audio131254 owner;
+    final AudioItem item; 
+    
+    
+    Audio131254Closure16(Audio131254 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        Audio131254.access$3100(owner, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int errorType)
+    {
+        switch (errorType)
+        {
+        case -3:
+        case -1:
+            owner.lastErrorHtml = errorHtml;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+/**
+ * <p>
+ * Handles track information loading events.
+ * </p>
+ */
+final class Audio131261Closure16 implements MetadataTask.LoadListener {
+
+	/**
+	 * Reference to the outer <code>Audio131261</code> object.
+	 */
+	final Audio131261 owner;
+
+	/**
+	 * The <code>AudioItem</code> being loaded.
+	 */
+	final AudioItem item;
+
+
+	//////////////////////////////////////////////////////////////////////////
+	// Constructors
+	//////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * <p>
+	 * Constructor.
+	 * </p>
+	 * 
+	 * @param owner Reference to the outer <code>Audio131261</code> object.
+	 * @param item The <code>AudioItem</code> being loaded.
+	 */
+	Audio131261Closure16(final Audio131261 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	
+
+	//////////////////////////////////////////////////////////////////////////
+	// Implemented Methods
+	//////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+		Audio131261.access$3100(this.owner, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onLoadError(final String rawHtml, final int status) {
+		switch (status) {
+		case -3:
+		case -1:
+			// keep the raw document for these statuses
+			this.owner.lastBadHtml = rawHtml;
+			break;
+		default:
+			break;
+		}
+	}
+}

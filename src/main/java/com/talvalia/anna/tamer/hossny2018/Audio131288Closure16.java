@@ -1,0 +1,28 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio131288Closure16 implements MetadataTask.LoadListener {
+    final Audio131288 activity;
+    final AudioItem item;
+
+    Audio131288Closure16(Audio131288 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        Audio131288.access$3100(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String details, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                this.activity.lastTrackInfoHtml = details;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio131288Closure17 implements ResultListener {
+    final Audio131288 activity;
+    final AudioItem item;
+
+    Audio131288Closure17(Audio131288 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        this.activity.removeDialog(3);
+        Audio131288.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (result != null) {
+            this.activity.trackInfoArtist = result.artist;
+            this.activity.trackInfoAlbum = result.album;
+            this.activity.trackInfoYear = result.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio131288.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio131288.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio233535Closure17
+implements ResultListener
+{
+  final Audio233535 activity;
+  final AudioItem item;
+
+  Audio233535Closure17(Audio233535 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio233535.access$5100(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio233535.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio233535.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+final class Audio233535Closure18
+  implements Runnable
+{
+  final Audio233535 activity;
+  final AudioItem item;
+
+  Audio233535Closure18(Audio233535 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio233535.access$5100(this.activity);
+    Audio233535.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio233535.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
