@@ -117,7 +117,7 @@ public class Audio131241_PlaylistManager extends IntentService {
 	    	try {
 	    		long now = System.currentTimeMillis();
 	    		
-                fileStore.readHeader(this, filename);
+                fileStore.load(this, filename);
                 if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
 	                long playlistAge = now - fileStore.lastModified;
 	                boolean isPlaylistStale =
@@ -127,7 +127,7 @@ public class Audio131241_PlaylistManager extends IntentService {
 	                	updateStatus(PlaylistStatus.STALE);
 	                }
 	                else {
-	                	newPlaylist = fileStore.readPlaylist(this);
+	                	newPlaylist = fileStore.toPlaylist(this);
 	            	    updateStatus(PlaylistStatus.FRESH);
 	                }
                 }
@@ -151,7 +151,7 @@ public class Audio131241_PlaylistManager extends IntentService {
     		fileStore = new PlaylistFile(p);
             if (fileStore != null) {
             	try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 	            	updateStatus(PlaylistStatus.SAVED);
 	            	
 	                Intent broadcastIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audio131241_PlaylistManager extends IntentService {
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (fileStore != null) {
-	    		if (fileStore.isReading()  ||  fileStore.isWriting()) {
+	    		if (fileStore.isRunning()  ||  fileStore.isPending()) {
 	    			fileStore.stopMode = FileStopMode.ABORT;
 	        	}
 	    	}
@@ -308,16 +308,16 @@ public class Audio131241_PlaylistManager extends IntentService {
                 	else if (partialPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                			expander = new Builder(partialPlaylist.id, partialPlaylist.title);
+                			expander = new Builder(partialPlaylist.id, partialPlaylist.name);
                 			if (expander != null) {
 		                		String[] filePatterns = resources.getStringArray(filesResId);
 		                		String[] titles = resources.getStringArray(titlesResId);
 		                		String[] descriptions = resources.getStringArray(descriptionsResId);
 		                		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                		
-		                		expander.creator = partialPlaylist.creator;
+		                		expander.author = partialPlaylist.author;
 		                		expander.info = partialPlaylist.info;
-		                		expander.annotation = partialPlaylist.annotation;
+		                		expander.description = partialPlaylist.description;
 		                		expander.image = partialPlaylist.image;
 
 		                		expandedPlaylist = expander.addTracks(filePatterns, titles, descriptions, trackTypes).build();

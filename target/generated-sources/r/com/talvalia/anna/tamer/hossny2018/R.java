@@ -9,6 +9,13 @@ package com.talvalia.anna.tamer.hossny2018;
 
 public final class R {
     public static final class array {
+        public static final int Audio131241_track_descriptions=0x7f020005;
+        /**  Audio131241's tracks: "asset" a packaged file, or a folder ("album/") whose files become tracks;
+         "stream" a live stream; "file" an audio file's path or URL. 
+         */
+        public static final int Audio131241_track_files=0x7f020003;
+        public static final int Audio131241_track_titles=0x7f020004;
+        public static final int Audio131241_track_types=0x7f020006;
         /**  The parent of the screens: the launcher. 
          */
         public static final int activity_000_classes=0x7f020002;
