@@ -49,6 +49,8 @@ public class Playlist {
     public String image;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The player's state when this playlist was last played. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int[] order;
     private int currentIndex;

@@ -31,5 +31,6 @@ public final class R {
         public static final int Market96904_title=0x7f030001;
         public static final int app_name=0x7f030000;
         public static final int unable_to_open_market_link=0x7f030003;
+        public static final int unable_to_play_track=0x7f030004;
     }
 }
