@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 					final String errorMessage = anIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					
 					if (errorMessage != null && errorMessage.length() > 0) {
-						broadcastError(errorMessage); 
+						broadcastError(fileName, errorMessage); 
 					}
 					else {
 						broadcastError();
