@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio131241 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean autoplayEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     int appNameId = -1;
     private boolean retainingInstance;
     private boolean playlistExpandable;
@@ -84,7 +84,7 @@ public class Audio131241 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private CacheStateUpdateTask cacheUpdateTask;
-    private CacheBinding cacheServiceHolder;
+    private CacheServiceHolder cacheServiceHolder;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean cacheBound;
@@ -112,7 +112,7 @@ public class Audio131241 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the binder back to the service type and get the service
-            audioService = (AudioService) (((ServiceBinder) service).service.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
 
             serviceBound = true;
             updateSeekBar();
@@ -127,12 +127,12 @@ public class Audio131241 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setFromStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setFromStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -159,7 +159,7 @@ public class Audio131241 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) (((ServiceBinder) service).service.get());
+            cacheService = (AudioCacheService) (((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
 
             cacheService.switchCache("Audio131241_cache.dat");
@@ -213,7 +213,7 @@ public class Audio131241 extends AndromoActivity
 
     private static boolean isCachedFile(Audio131241 activity, String url) {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(url)).exists();
+                && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     @Override
@@ -277,12 +277,12 @@ public class Audio131241 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -357,7 +357,7 @@ public class Audio131241 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -369,7 +369,7 @@ public class Audio131241 extends AndromoActivity
 
                     String firstLine = System.getProperty("line.separator");
 
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         if (trackInfo.getStreamTitle().length() > 0) {
                             trackTitle = item.title + firstLine +
                                     firstLine +
@@ -399,7 +399,7 @@ public class Audio131241 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -409,7 +409,7 @@ public class Audio131241 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -418,7 +418,7 @@ public class Audio131241 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null || !servicePlaylist.matchesSource(playlist)) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -473,7 +473,7 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -589,10 +589,10 @@ public class Audio131241 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSame(playlist)) {
-                    boolean continuePlaying = servicePlaylist.sameAs(newPlaylist);
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    boolean continuePlaying = servicePlaylist.isSameAs(newPlaylist);
                     if (!continuePlaying) {
                         return;
                     }
@@ -611,7 +611,7 @@ public class Audio131241 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -621,11 +621,11 @@ public class Audio131241 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.lastState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -663,9 +663,9 @@ public class Audio131241 extends AndromoActivity
 
     private void applyToolbarColors(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeForeground(this, themeResId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = toolbarSwatch;
@@ -673,9 +673,9 @@ public class Audio131241 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeForeground(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -823,7 +823,7 @@ public class Audio131241 extends AndromoActivity
         pendingScroll = false;
 
         if (!Audio131241_PlaylistManager.isLoadingOrExpanding(Audio131241.this)) {
-            playlistExpandable = Playlist.isPackaged(Audio131241.this,
+            playlistExpandable = Playlist.isExpandable(Audio131241.this,
                     R.array.Audio131241_track_types,
                     R.array.Audio131241_track_files);
             if (playlistExpandable) {
@@ -842,14 +842,14 @@ public class Audio131241 extends AndromoActivity
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = needRefreshAction = Playlist.isPackaged(Audio131241.this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(Audio131241.this,
                         R.array.Audio131241_track_types,
                         R.array.Audio131241_track_files);
             }
@@ -1072,9 +1072,9 @@ public class Audio131241 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX",
                             (playlist != null ? playlist.currentIndex() : 0));
@@ -1086,17 +1086,17 @@ public class Audio131241 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.prevAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
@@ -1111,7 +1111,7 @@ public class Audio131241 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
@@ -1182,7 +1182,7 @@ public class Audio131241 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.itemAt(listIndex);
             if (item != null) {
@@ -1295,13 +1295,13 @@ public class Audio131241 extends AndromoActivity
                         if (autoPlaylistItem != null) {
                             if (autoPlaylistItem.isDownloadable() && !autoPlaylistItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(autoPlaylistItem.url,
+                                    cacheService.requestDownload(autoPlaylistItem.uri,
                                             false, true);
                                 } else {
                                     intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
-                                            autoPlaylistItem.url);
+                                            autoPlaylistItem.uri);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1319,13 +1319,13 @@ public class Audio131241 extends AndromoActivity
                         if (pendingPlaylistItem != null) {
                             if (pendingPlaylistItem.isDownloadable() && !pendingPlaylistItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(pendingPlaylistItem.url,
+                                    cacheService.requestDownload(pendingPlaylistItem.uri,
                                             false, false);
                                 } else {
                                     intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
-                                            pendingPlaylistItem.url);
+                                            pendingPlaylistItem.uri);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1339,7 +1339,7 @@ public class Audio131241 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem unselectedPlaylistItem = playlist.itemAt(listIndex);
                             if (unselectedPlaylistItem != null) {
-                                cacheService.cancelDownload(unselectedPlaylistItem.url);
+                                cacheService.cancelDownload(unselectedPlaylistItem.uri);
                             }
                         }
                     }
@@ -1366,13 +1366,13 @@ public class Audio131241 extends AndromoActivity
                         boolean didSelect = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             didSelect = playlist.selectItem(listIndex);
                         }
                         if (didSelect) {
-                            audioService.queueIndex = 0;
-                            audioService.setFromStart(false);
-                            startService(new Intent(audioService.pauseAction(),
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
                     }
@@ -1383,13 +1383,13 @@ public class Audio131241 extends AndromoActivity
                         boolean didSelect = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             didSelect = playlist.selectItem(listIndex);
                         }
                         if (didSelect) {
-                            audioService.queueIndex = 0;
-                            audioService.setFromStart(false);
-                            startService(new Intent(audioService.stopAction(),
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
                     }
@@ -1401,12 +1401,12 @@ public class Audio131241 extends AndromoActivity
                         boolean needRefresh = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             didSelect = playlist.selectItem(listIndex);
                         }
                         if (didSelect) {
-                            audioService.queueIndex = 0;
-                            audioService.setFromStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1436,12 +1436,12 @@ public class Audio131241 extends AndromoActivity
                         AudioItem pendingPlaylistItem = playlist.itemAt(listIndex);
                         if (pendingPlaylistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(pendingPlaylistItem.url);
+                                cacheService.deleteCachedFile(pendingPlaylistItem.uri);
                             } else {
                                 intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
-                                        pendingPlaylistItem.url);
+                                        pendingPlaylistItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1547,7 +1547,7 @@ public class Audio131241 extends AndromoActivity
         switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 consumed = true;
@@ -1603,10 +1603,10 @@ public class Audio131241 extends AndromoActivity
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item1.url;
+                        sharedText += item1.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    sharedText = buildNowPlayingText(playlist.currentItem());
+                    sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (sharedText.length() == 0) {
@@ -1792,25 +1792,44 @@ public class Audio131241 extends AndromoActivity
                 boolean isLive = audioItem.source.isLive();
 
                 if (isLive) {
-                    if (isNewErrorHtml(audioItem.url)) {
+                    if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataTask task = new MetadataTask(new MetadataTask.TrackInfoListener() {
-                            public final void onTrackInfo(TrackInfo trackInfo) {
+                        MetadataTask task = new MetadataTask(new MetadataTask.LoadListener() {
+                            public final void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            public final void onError(String message, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastErrorHtml = message;
+                                }
                             }
                         });
 
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        public final void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
+                    ResultListener listener = new ResultListener() {
+                        public final void onResult(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            trackTitle = audioItem.title;
+                            trackArtist = (trackInfo != null ? trackInfo.artist : "");
+                            trackAlbum = (trackInfo != null ? trackInfo.album : "");
+                            trackYear = (trackInfo != null ? trackInfo.year : "");
+                            trackShoutcast = "";
+                            trackDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+
+                            showDialog(2);
                         }
                     };
 
@@ -1819,7 +1838,7 @@ public class Audio131241 extends AndromoActivity
 
                         trackInfoTask = task;
                         try {
-                            String assetPath = audioItem.url;
+                            String assetPath = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1836,7 +1855,7 @@ public class Audio131241 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
 
-                                        showTrackInfo(audioItem, TrackInfo.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1845,7 +1864,7 @@ public class Audio131241 extends AndromoActivity
                         FileInfoTask task = new FileInfoTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -2014,7 +2033,7 @@ public class Audio131241 extends AndromoActivity
         boolean same = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.sameAs(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 same = true;
             }
         }
@@ -2120,7 +2139,7 @@ public class Audio131241 extends AndromoActivity
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio131241_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID",
@@ -2163,9 +2182,9 @@ public class Audio131241 extends AndromoActivity
             if (pendingScroll) {
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean hasSamePlaylist = playlist.sameAs(servicePlaylist);
+                    boolean hasSamePlaylist = playlist.isSameAs(servicePlaylist);
 
-                    if (audioService.isAtEnd() || (audioService.isPaused() && !hasSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                         playTrackAt(0);
                     }
 
@@ -2184,10 +2203,10 @@ public class Audio131241 extends AndromoActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(listIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setFromStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -2320,7 +2339,7 @@ public class Audio131241 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.lastState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.currentIndex());
                     }
                     prefsEditor.commit();
@@ -2341,7 +2360,7 @@ public class Audio131241 extends AndromoActivity
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentTrackMatches = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean currentTrackMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem servicePlaylistItem = currentTrackMatches
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2349,9 +2368,9 @@ public class Audio131241 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.itemAt(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
 
-                            boolean isCurrentTrack = playlistItem.isSameTrackAs(servicePlaylistItem);
+                            boolean isCurrentTrack = playlistItem.isSameTrack(servicePlaylistItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
@@ -2365,7 +2384,7 @@ public class Audio131241 extends AndromoActivity
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.requestDownload(playlistItem.url, false, false);
+                                        activity.cacheService.requestDownload(playlistItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2401,7 +2420,7 @@ public class Audio131241 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.itemAt(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
@@ -2563,7 +2582,7 @@ public class Audio131241 extends AndromoActivity
                         wasSameAsPlaying = true;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (servicePlaylist != null && !servicePlaylist.sameAs(playlist)) {
+                            if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                                 wasSameAsPlaying = false;
                             }
                         } else {
@@ -2586,7 +2605,7 @@ public class Audio131241 extends AndromoActivity
 
                             if (wasSameAsPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.queueIndex = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -2613,7 +2632,7 @@ public class Audio131241 extends AndromoActivity
                 wasSameAsPlaying = true;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         wasSameAsPlaying = false;
                     }
                 } else {
@@ -2638,7 +2657,7 @@ public class Audio131241 extends AndromoActivity
 
                     if (wasSameAsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
