@@ -137,10 +137,12 @@ public class Audio131241Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("Single", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("1:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
 
         click(activity, R.id.pause);
         assertTrue(player.get().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test

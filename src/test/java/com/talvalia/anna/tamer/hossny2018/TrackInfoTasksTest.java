@@ -84,7 +84,7 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
     @Test
     public void assetTagsComeBackInTrackInfo() throws Exception {
         AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio131241/single.mp3");
-        // Robolectric cannot close a real descriptor on Java 17 without --add-opens java.base/java.io
+        // The descriptor tells whether the task closed it
         AssetFileDescriptor afd = new AssetFileDescriptor(asset.getParcelFileDescriptor(), asset.getStartOffset(), asset.getLength()) {
             @Override
             public void close() {
