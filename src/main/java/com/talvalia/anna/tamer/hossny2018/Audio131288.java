@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio131288 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -73,7 +73,7 @@ public class Audio131288 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateStr)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -169,7 +169,7 @@ public class Audio131288 extends AndromoActivity
 			if ("com.talvalia.anna.tamer.hossny2018.Audio131288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -189,7 +189,7 @@ public class Audio131288 extends AndromoActivity
 
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -206,7 +206,7 @@ public class Audio131288 extends AndromoActivity
 			else if ("com.talvalia.anna.tamer.hossny2018.Audio131288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -223,7 +223,7 @@ public class Audio131288 extends AndromoActivity
 
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -256,16 +256,16 @@ public class Audio131288 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CachePreferences.isCacheCleanupEnabled();
+				boolean autoDelete = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean showIsItem = audioItem.isSameTrack(currentItem);
@@ -286,7 +286,7 @@ public class Audio131288 extends AndromoActivity
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.requestDownload(audioItem.uri, false, false);
 									}
 								}
@@ -324,7 +324,7 @@ public class Audio131288 extends AndromoActivity
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)
@@ -440,7 +440,7 @@ public class Audio131288 extends AndromoActivity
 
 	int themeId = -1;
 	private Playlist playlist;
-	private CacheBinding cacheServiceHolder;
+	private CacheServiceHolder cacheServiceHolder;
 
 	// Views
 	private SeekBar seekBar;
@@ -494,7 +494,7 @@ public class Audio131288 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -508,9 +508,9 @@ public class Audio131288 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the playlist the service has when it holds the same tracks
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -521,7 +521,7 @@ public class Audio131288 extends AndromoActivity
 				else {
 					// Service has no playlist yet, give it ours without autoplay
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -546,7 +546,7 @@ public class Audio131288 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio131288_cache.dat");
 		}
@@ -587,8 +587,20 @@ public class Audio131288 extends AndromoActivity
 		activity.showTrackInfo(item, info);
 	}
 
+	static void access$5100(Audio131288 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$5300(Audio131288 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void access$4900(Audio131288 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -597,9 +609,9 @@ public class Audio131288 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.itemAt(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -798,7 +810,7 @@ public class Audio131288 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -816,7 +828,7 @@ public class Audio131288 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -919,11 +931,11 @@ public class Audio131288 extends AndromoActivity
 					if (allowShare) {
 						Intent shareIntent;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(index);
+							AudioItem shareItem = playlist.itemAt(index);
 							if (shareItem != null) {
 								String shareText = buildTrackLabel(shareItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.labelFor(this, themeId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -945,9 +957,9 @@ public class Audio131288 extends AndromoActivity
 					break;
 				case TRACK_INFO_MENU_GROUP:
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.itemAt(index);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_DATA);
 						}
@@ -956,8 +968,8 @@ public class Audio131288 extends AndromoActivity
 
 				case DOWNLOAD_AND_PLAY_GROUP_ID:
 					if (playlist != null) {
-						audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						audioItem = playlist.itemAt(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri, false, true);
 							}
@@ -976,8 +988,8 @@ public class Audio131288 extends AndromoActivity
 
 				case DOWNLOAD_GROUP_ID:
 					if (playlist != null) {
-						audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						audioItem = playlist.itemAt(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri, false, false);
 								break;
@@ -993,7 +1005,7 @@ public class Audio131288 extends AndromoActivity
 
 				case CANCEL_DOWNLOAD_GROUP_ID:
 					if (playlist != null && audioCacheService != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.itemAt(index);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1014,8 +1026,8 @@ public class Audio131288 extends AndromoActivity
 
 				case PAUSE_GROUP_ID:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.selectItem(index)) {
-						audioService.playIndex = 0;
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1023,8 +1035,8 @@ public class Audio131288 extends AndromoActivity
 
 				case STOP_GROUP_ID:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.selectItem(index)) {
-						audioService.playIndex = 0;
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1034,17 +1046,17 @@ public class Audio131288 extends AndromoActivity
 					// Reset the track to its beginning
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.selectItem(index)) {
-							audioService.playIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.urlAt(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.urlAt(index), 0);
 							changed = true;
 						}
 						else {
@@ -1062,7 +1074,7 @@ public class Audio131288 extends AndromoActivity
 				case DELETE_FILE_GROUP_ID:
 					// Delete cached media file
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.itemAt(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1121,7 +1133,7 @@ public class Audio131288 extends AndromoActivity
 					}
 					trackLabel += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.hasUrl()) {
 					if (trackLabel.length() > 0) { trackLabel += " "; }
 					trackLabel += audioItem.uri;
 				}
@@ -1151,11 +1163,11 @@ public class Audio131288 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? playlist.currentIndex() : 0);
 					playIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -1289,7 +1301,7 @@ public class Audio131288 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.themeFor(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when track info was shown or being fetched before the restart
@@ -1325,7 +1337,7 @@ public class Audio131288 extends AndromoActivity
 		needsPlaylistRefresh = false;
 
 		if (!Audio131288_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio131288_track_types, R.array.Audio131288_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio131288_track_types, R.array.Audio131288_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1333,12 +1345,12 @@ public class Audio131288 extends AndromoActivity
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileName = "Audio131288/playlist_590947_605300_131288";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio131288_track_files, R.array.Audio131288_track_titles, R.array.Audio131288_track_descriptions, R.array.Audio131288_track_types);
+				builder.tag = "Audio131288/playlist_590947_605300_131288";
+				Playlist.Builder resourceBuilder = builder.withTracks(this, R.array.Audio131288_track_files, R.array.Audio131288_track_titles, R.array.Audio131288_track_descriptions, R.array.Audio131288_track_types);
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshTrackList();
@@ -1346,7 +1358,7 @@ public class Audio131288 extends AndromoActivity
 		}
 		else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio131288_track_types, R.array.Audio131288_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio131288_track_types, R.array.Audio131288_track_files);
 			}
 
 			if (Audio131288_PlaylistManager.isExpanding(this)) {
@@ -1356,7 +1368,7 @@ public class Audio131288 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1368,18 +1380,18 @@ public class Audio131288 extends AndromoActivity
 
 	private void applyThemeColors(int setColor) {
 		if (setColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
 			primaryColor = setColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playIconImageView = (ImageView) findViewById(R.id.play);
 		if (playIconImageView != null) {
@@ -1537,21 +1549,21 @@ public class Audio131288 extends AndromoActivity
 			case R.id.share: {
 				String trackInfo = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (trackInfo.length() > 0) { trackInfo += " "; }
 						trackInfo += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				else if (playlist != null && playlist.currentIndex() != -1) {
 					trackInfo = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppInfo.labelFor(this, themeId));
+					trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1749,7 +1761,7 @@ public class Audio131288 extends AndromoActivity
 		else if (id == DIALOG_GETTING_TRACK_DATA) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.source.isLive()) {
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						Audio131288Closure16 callback = new Audio131288Closure16(this, item);
@@ -2074,7 +2086,7 @@ public class Audio131288 extends AndromoActivity
 			}
 
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
 					playTrackAt(0);
 				}
@@ -2149,8 +2161,8 @@ public class Audio131288 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -2163,11 +2175,11 @@ public class Audio131288 extends AndromoActivity
 				getApplicationContext(), Audio131288_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileName = "Audio131288/playlist_590947_605300_131288";
+		builder.tag = "Audio131288/playlist_590947_605300_131288";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio131288_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expansionIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID",
@@ -2226,7 +2238,7 @@ public class Audio131288 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 
 			// Shuffle the service playlist unless it has the same content as ours
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContentAs(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesSource(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2299,13 +2311,13 @@ public class Audio131288 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.initialize();
-				if (!oldPlaylist.isSameAs(playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.isEqualTo(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.get(index), audioService.getCurrentItem())) {
+					int index = oldPlaylist.currentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
 						// Get new index from current playing item
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2319,14 +2331,14 @@ public class Audio131288 extends AndromoActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2337,12 +2349,12 @@ public class Audio131288 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasIndex(index)) {
-					audioItem = playlist.get(index);
+				if (playlist.isValidIndex(index)) {
+					audioItem = playlist.itemAt(index);
 				}
 				if (audioItem != null) {
 					// Cannot set ringtones from live streams
-					if (audioItem.stream.isLive()) {
+					if (audioItem.source.isLive()) {
 						String toastStr = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, toastStr, Toast.LENGTH_LONG).show();
 					}
@@ -2424,17 +2436,17 @@ public class Audio131288 extends AndromoActivity
 	private void applyTrackInfo(AudioItem listItem, TrackInfo2 info) {
 		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getServerName().length() > 0) {
-				trackInfoTitle = listItem.title + lineSeparator + lineSeparator + info.getServerName();
+			if (info.getStreamTitle().length() > 0) {
+				trackInfoTitle = listItem.title + lineSeparator + lineSeparator + info.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = listItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.online != 0 ? getString(R.string.metadata_status_online)
+					.append(info.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.totalListeners)).append(lineSeparator)
+							info.currentListeners, info.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -2508,7 +2520,7 @@ public class Audio131288 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();

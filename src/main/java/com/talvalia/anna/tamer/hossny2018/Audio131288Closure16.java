@@ -10,12 +10,12 @@ final class Audio131288Closure16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onLoaded(TrackInfo2 result) {
         Audio131288.access$3100(this.activity, this.item, result);
     }
 
     @Override
-    public final void onStatus(String details, int status) {
+    public final void onError(String details, int status) {
         switch (status) {
             case -3:
             case -1:

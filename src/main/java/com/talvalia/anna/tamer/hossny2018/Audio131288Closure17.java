@@ -10,7 +10,7 @@ final class Audio131288Closure17 implements ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onResult(TrackInfo result) {
         this.activity.removeDialog(3);
         Audio131288.access$5100(this.activity);
         this.activity.trackInfoTitle = this.item.title;

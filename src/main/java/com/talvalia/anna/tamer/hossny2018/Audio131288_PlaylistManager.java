@@ -90,12 +90,12 @@ public class Audio131288_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel any running tasks.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
-        playlistLoader.stopMode = Playlist.PlaylistFile.FileStopMode.CANCEL;
+      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+        playlistLoader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
       }
     }
     if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander
-        .isPaused())) { // expanding, paused
+        .isPending())) { // expanding, paused
       playlistExpander.cancel();
     }
     // Boilerplate
@@ -111,7 +111,7 @@ public class Audio131288_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.stopMode = Playlist.PlaylistFile.FileStopMode.CANCEL;
+          playlistLoader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -134,9 +134,9 @@ public class Audio131288_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
         if (!(playlistLoader.isCancelled() ||
             playlistLoader.hasFailed())) {
-          long ageMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+          long ageMillisecs = nowMillisecs - playlistLoader.lastModified;
           if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-            nowPlaylist = playlistLoader.createPlaylist(this);
+            nowPlaylist = playlistLoader.toPlaylist(this);
             writeStatus(PlaylistStatus.FRESH);
           } else {
             writeStatus(PlaylistStatus.STALE);
@@ -241,10 +241,10 @@ public class Audio131288_PlaylistManager extends IntentService {
                 String[] tDescriptions = res.getStringArray(descriptionsResId);
                 String[] tTypes = res.getStringArray(trackTypesResId);
                 playlistExpander.description = nowPlaylist.description;
-                playlistExpander.sourceUrl = nowPlaylist.sourceUrl;
+                playlistExpander.info = nowPlaylist.info;
                 playlistExpander.author = nowPlaylist.author;
-                playlistExpander.imageUrl = nowPlaylist.imageUrl;
-                toPlaylist = playlistExpander.expand(tFiles, tTitles, tDescriptions, tTypes).build();
+                playlistExpander.image = nowPlaylist.image;
+                toPlaylist = playlistExpander.addTracks(tFiles, tTitles, tDescriptions, tTypes).build();
               }
             }
           }
