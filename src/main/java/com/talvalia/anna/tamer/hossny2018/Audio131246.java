@@ -79,7 +79,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
                         case Preparing: {
                             if (Audio131246.this.audioService != null) {
-                                Audio131246.this.setTitleText(Audio131246.this.audioService.getNowPlayingText());
+                                Audio131246.this.setTitleText(Audio131246.this.audioService.getTrackTitle());
                             }
                             Audio131246.this.updatePlayPauseButtons(true);
                             // Stop blinking while preparing
@@ -133,7 +133,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if(Audio131246.this.audioService != null && Audio131246.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio131246.this.statusText != null && !Audio131246.this.statusText.equals(getString(R.string.no_track))) {
+                        if(Audio131246.this.audioService != null && Audio131246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio131246.this.statusText != null && !Audio131246.this.statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -188,12 +188,12 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio131246.this.savePlaylist();
                     if (needToSyncServicePlaylist) {
                         Audio131246.this.audioService.setPlaylist(Audio131246.this.playlist);
-                        Audio131246.this.audioService.seekPosition = 0;
+                        Audio131246.this.audioService.startIndex = 0;
                     }
                     // If we're currently playing show play mode
                     Audio131246.this.updateSeekBar();
                     if (Audio131246.this.audioService != null && Audio131246.this.isPlayingThisPlaylist()) {
-                        if (Audio131246.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio131246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             Audio131246.this.startBlinking();
                         }
                     }
@@ -216,7 +216,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio131246.this.updateRepeatIcon(Audio131246.this.getRepeatMode());
                     if (needToSyncServicePlaylist) {
                         Audio131246.this.audioService.setPlaylist(Audio131246.this.playlist);
-                        Audio131246.this.audioService.seekPosition = 0;
+                        Audio131246.this.audioService.startIndex = 0;
                     }
                 }
                 Audio131246.this.hideRefreshAction();
@@ -248,16 +248,16 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         protected final Boolean doInBackground(Void... unused) {
             boolean requestLayout = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean permission = CachePreferences.hasStoragePermission();
+                boolean permission = CachePreferences.isCacheEnabled();
                 boolean serviceQueueCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, count = activity.playlist.getCount(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(current);
+                            boolean isCurrentItem = item.isSameTrack(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item recorded as downloaded must still have its file
@@ -267,10 +267,10 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                                 // Clear playing or streaming states left over on items that
                                 // are no longer current
-                                CacheItem.CacheState status = cacheItem.cacheState;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (serviceQueueCache && status == CacheItem.CacheState.QUEUED) {
                                     // If the item isn't downloaded, queue it
-                                    if (item.isDownloadable() && !(item.trackType.isLiveStream())) {
+                                    if (item.isDownloadable() && !(item.source.isLive())) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -298,8 +298,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else {
-                    for (int i = 0, count = activity.playlist.getCount(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -414,7 +414,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
     private Playlist playlist;
 
-    private CacheBinding cacheBinding;
+    private CacheServiceHolder cacheBinding;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -470,7 +470,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
     private int lastRotation = -1;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     //
     // Connection to the playback service
@@ -478,20 +478,20 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio131246.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio131246.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio131246.this.serviceBound = true;
             Audio131246.this.updateSeekBar();
-            if (Audio131246.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio131246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio131246.this.startBlinking();
             }
             if (Audio131246.this.playlist != null && Audio131246.this.audioService != null) {
                 Playlist servicePlaylist = Audio131246.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Share the service's copy of this playlist
                     if (Audio131246.this.playlist.isSameAs(servicePlaylist)) {
                         Audio131246.this.playlist = servicePlaylist;
-                        Audio131246.this.audioService.seekPosition = 0;
-                        Audio131246.this.audioService.setResumePlayback(false);
+                        Audio131246.this.audioService.startIndex = 0;
+                        Audio131246.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio131246.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -499,8 +499,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     Audio131246.this.audioService.setPlaylist(Audio131246.this.playlist);
-                    Audio131246.this.audioService.seekPosition = 0;
-                    Audio131246.this.audioService.setResumePlayback(false);
+                    Audio131246.this.audioService.startIndex = 0;
+                    Audio131246.this.audioService.setAutoPlay(false);
                 }
                 if (Audio131246.this.startOnConnect) {
                     Audio131246.this.playTrack(0);
@@ -522,9 +522,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio131246.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio131246.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio131246.this.cacheServiceBound = true;
-            Audio131246.this.audioCacheService.setCacheFile("Audio131246_cache.dat");
+            Audio131246.this.audioCacheService.switchCache("Audio131246_cache.dat");
         }
 
         @Override
@@ -716,7 +716,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Determine the accent color to use
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -753,7 +753,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
         // If no playlist is being loaded, either load the saved playlist (expandable lists)
         // or build the default one from the track resources.
-        if (!Audio131246_PlaylistManager.isLoading(this)) {
+        if (!Audio131246_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio131246_track_types, R.array.Audio131246_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
@@ -762,12 +762,12 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio131246/playlist_590947_605300_131246";
-                builder = builder.addTracks(this, R.array.Audio131246_track_files, R.array.Audio131246_track_titles, R.array.Audio131246_track_descriptions, R.array.Audio131246_track_types);
+                builder.tag = "Audio131246/playlist_590947_605300_131246";
+                builder = builder.withTracks(this, R.array.Audio131246_track_files, R.array.Audio131246_track_titles, R.array.Audio131246_track_descriptions, R.array.Audio131246_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -783,7 +783,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure ad view(s) if there are any
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -801,7 +801,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -809,7 +809,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -864,8 +864,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     removeDialog(DIALOG_WAITING_TRACK_INFO_ID);
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -896,6 +896,19 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     // Lets track info listeners outside this file show their result
     static void access$3100(Audio131246 activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
+    }
+
+    // Lets the track info listeners outside this file clean up as showTrackInfo does
+    static void access$5100(Audio131246 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio131246 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$4900(Audio131246 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1009,16 +1022,16 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     private void setAsSound(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == SET_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -1072,11 +1085,11 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     {
         Intent loadIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio131246.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131246_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio131246/playlist_590947_605300_131246";
+        builder.tag = "Audio131246/playlist_590947_605300_131246";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio131246_PlaylistManager.setPlaylist(builder.build());
         loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131246_track_files);
         loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131246_track_titles);
@@ -1149,18 +1162,18 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1170,10 +1183,10 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1187,8 +1200,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1272,7 +1285,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt(LIST_INDEX_KEY, firstComplete);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1337,7 +1350,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio131246_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1372,7 +1385,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio131246_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio131246_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -1488,7 +1501,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.itemAt(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1557,11 +1570,11 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if (showShareMenu) {
                         String bodyText = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(id);
+                            AudioItem audioItem = playlist.itemAt(id);
                             if (audioItem != null) {
                                 bodyText = buildNowPlayingText(audioItem);
                                 if (bodyText.length() == 0) {
-                                    bodyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                    bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1581,7 +1594,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(id);
+                        AudioItem item = playlist.itemAt(id);
                         if (item != null) {
                             pendingTrackItem = item;
                             showDialog(DIALOG_WAITING_TRACK_INFO_ID);
@@ -1592,9 +1605,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(id);
+                        AudioItem item = playlist.itemAt(id);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(item.uri, false, true);
                                 } else {
@@ -1614,9 +1627,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(id);
+                        AudioItem item = playlist.itemAt(id);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(item.uri, false, false);
                                 } else {
@@ -1633,7 +1646,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.getItem(id);
+                        AudioItem item = playlist.itemAt(id);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1661,9 +1674,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            if (isSamePlaylist && playlist.isCurrentIndex(id)) {
-                                audioService.seekPosition = 0;
-                                audioService.setResumePlayback(false);
+                            if (isSamePlaylist && playlist.selectItem(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 // Pause playback
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio131246.this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1677,9 +1690,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            if (isSamePlaylist && playlist.isCurrentIndex(id)) {
-                                audioService.seekPosition = 0;
-                                audioService.setResumePlayback(false);
+                            if (isSamePlaylist && playlist.selectItem(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 // Stop any playback
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio131246.this, audioService.getClass());
                                 startService(stopIntent);
@@ -1693,17 +1706,17 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((audioService != null) && (playlist != null)) {
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isActionTaken = false;
-                        if (isSamePlaylist && playlist.isCurrentIndex(id)) {
-                            audioService.seekPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (isSamePlaylist && playlist.selectItem(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.urlAt(id), 0);
                             }
                             isActionTaken = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.urlAt(id), 0);
                                 isActionTaken = true;
                             }
                         }
@@ -1719,7 +1732,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(id);
+                        AudioItem item = playlist.itemAt(id);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(item.uri);
@@ -1756,9 +1769,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startIndex = 0;
                     Intent startPlayback = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startPlayback.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    startPlayback.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
                     startPlayback.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
                     startService(startPlayback);
                     // Analytics name and title; nothing is reported from here
@@ -1779,11 +1792,11 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 // If we're playing this playlist then pass along the command. If not, but we have
                 // an active playlist, move to the previous track. Otherwise, complain.
                 if (isPlayingThisPlaylist()) {
-                    Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent previous = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(previous);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1798,7 +1811,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     startService(next);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1874,7 +1887,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -1882,9 +1895,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Get a new shuffle ordering
-                boolean hasSameTracks = (playlist != null ? servicePlaylist.hasSameTracks(playlist) : false);
+                boolean hasSameTracks = (playlist != null ? servicePlaylist.matchesSource(playlist) : false);
                 if (!hasSameTracks) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1965,7 +1978,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
     private static boolean fileCached(Audio131246 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -2000,11 +2013,11 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2375,7 +2388,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             case DIALOG_WAITING_TRACK_INFO_ID: {
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Live streams get their metadata from the stream's html, unless that
                         // html already failed
                         if (!hasNewHtml(item.uri)) {
@@ -2397,7 +2410,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = trackTask;
                             try {
                                 String uri = item.uri;
-                                String audioDirectory = playlist.audioFolder;
+                                String audioDirectory = playlist.folder;
                                 if (audioDirectory != null && !"".equals(audioDirectory)) {
                                     uri = audioDirectory + "/" + uri;
                                 }
@@ -2563,27 +2576,27 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
             case R.id.share: {
                 String bodyText = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Include the current track and, where allowed, its uri
-                    String currentTrack = audioService.getNowPlayingText();
+                    String currentTrack = audioService.getTrackTitle();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         bodyText = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentRecording = audioService.getCurrentItem();
-                    if ((currentRecording != null) && currentRecording.hasShareableUri()) {
+                    if ((currentRecording != null) && currentRecording.hasUrl()) {
                         if (bodyText.length() > 0) {
                             bodyText += " ";
                         }
                         bodyText += currentRecording.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                    if (playlist.currentIndex() != RecyclerView.NO_POSITION) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         bodyText = buildNowPlayingText(audioItem);
                     }
                 }
                 if (bodyText.length() == 0) {
-                    bodyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2625,7 +2638,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackArtist = audioItem.artist;
                 String trackAlbum = audioItem.album;
-                String trackAlbumArtist = audioItem.albumArtist;
+                String trackAlbumArtist = audioItem.year;
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasAlbumArtist = (trackAlbumArtist != null && trackAlbumArtist.length() > 0);
@@ -2651,7 +2664,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     replaceText = trackTitle;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUrl()) {
                     if (replaceText.length() > 0) {
                         replaceText += " ";
                     }

@@ -68,7 +68,7 @@ public class Audio131246_PlaylistManager extends IntentService {
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 				if (loader != null) {
-					loader.stopMode = Playlist.PlaylistFile.FileStopMode.CANCEL;
+					loader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -83,7 +83,7 @@ public class Audio131246_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.stopMode = Playlist.PlaylistFile.FileStopMode.CANCEL;
+			loader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -154,7 +154,7 @@ public class Audio131246_PlaylistManager extends IntentService {
 	    			    	if (r != null) {
 	    						expander = new Playlist.Builder(
 	    								originalPlaylist.id, 
-	    								originalPlaylist.title);
+	    								originalPlaylist.name);
 
 	    						if (expander != null) {
 		    						final String[] files = r.getStringArray(filesResId);
@@ -163,10 +163,10 @@ public class Audio131246_PlaylistManager extends IntentService {
 		    		    			final String[] trackTypes = r.getStringArray(trackTypesResId);
 
 		    		    			expander.description = originalPlaylist.description;
-		    			    		expander.url = originalPlaylist.url;
+		    			    		expander.info = originalPlaylist.info;
 		    			    		expander.author = originalPlaylist.author;
-		    			    		expander.imageUrl = originalPlaylist.imageUrl;
-		    			    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+		    			    		expander.image = originalPlaylist.image;
+		    			    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    						}
 	    			    	}
 	    				}
@@ -218,14 +218,14 @@ public class Audio131246_PlaylistManager extends IntentService {
 	    		final long currentTimeMsec = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		
-	    		if (loader.isCancelled() || loader.isStopped()) { // Loader stopped loading?
+	    		if (loader.isCancelled() || loader.hasFailed()) { // Loader stopped loading?
 	    			// Don't try parsing.
 	    		} else {
-		    		final long ageInMsec = (currentTimeMsec - loader.timestampMillis);
+		    		final long ageInMsec = (currentTimeMsec - loader.lastModified);
 					if (maxAgeMilliseconds > 0 && (ageInMsec < 0 || ageInMsec > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 	    		}
