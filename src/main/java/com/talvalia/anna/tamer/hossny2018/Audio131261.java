@@ -91,7 +91,7 @@ public class Audio131261 extends AndromoActivity
 	private boolean progressWhenReady;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
-	private CacheBinding pendingCache;
+	private CacheServiceHolder pendingCache;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -129,7 +129,7 @@ public class Audio131261 extends AndromoActivity
 			refreshSeekBar();
 			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkController != null) {
-					blinkController.stop();
+					blinkController.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -139,12 +139,12 @@ public class Audio131261 extends AndromoActivity
 					// If the service doesn't have a playlist, give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Adopt the service's copy of the same playlist without starting playback.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -223,40 +223,52 @@ public class Audio131261 extends AndromoActivity
 		audio.showTrackInfo(item, trackInfo);
 	}
 
+	static void access$5100(Audio131261 audio) {
+		audio.trackInfoLoaderTask = null;
+	}
+
+	static void access$5300(Audio131261 audio) {
+		audio.trackInfoItem = null;
+	}
+
+	static void access$4900(Audio131261 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
 	private void expandPlaylist() {
 		// Create an intent for the PlaylistManager service to maintain the playlist and
 		// expand any remote files.
 		Intent svcIntent = new Intent(
-				"com.example.audioapp.Audio131261.PlaylistManager.action.EXPAND", null,
+				"com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio131261_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio131261/playlist_590947_605300_131261";
-		builder.listMode = Playlist.ListMode.AUTOMATIC;
+		builder.tag = "Audio131261/playlist_590947_605300_131261";
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		Audio131261_PlaylistManager.setCurrentPlaylist(builder.build());
 		svcIntent
 				.putExtra(
-						"com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+						"com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID",
 						com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_files);
 		svcIntent
 				.putExtra(
-						"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+						"com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TITLES_RES_ID",
 						com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_titles);
 		svcIntent
 				.putExtra(
-						"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+						"com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_descriptions);
 		svcIntent
 				.putExtra(
-						"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+						"com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_types);
 		svcIntent
-				.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio131261_playlist.json");
+				.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME", "Audio131261_playlist.json");
 		svcIntent
 				.putExtra(
-						"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+						"com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(svcIntent);
 		showRefreshProgress();
 	}
@@ -302,7 +314,7 @@ public class Audio131261 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 				// Append the URI when the item asks for it.
-				if (current.showsUri()) {
+				if (current.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -322,10 +334,10 @@ public class Audio131261 extends AndromoActivity
 	private void applyThemeColors(final int themeColor) {
 		if (themeColor == -1) {
 			int resId;
-			if ((resId = ThemeUtils.resolveThemeRef(this,
+			if ((resId = ThemeUtils.resolveResourceId(this,
 					com.talvalia.anna.tamer.hossny2018.R.attr.toolbar_theme)) != 0) {
-				activeColor = ThemeUtils.readColor( ThemeUtils
-						.resolveTheme(this, resId));
+				activeColor = ThemeUtils.getActiveColor( ThemeUtils
+						.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = themeColor;
@@ -333,9 +345,9 @@ public class Audio131261 extends AndromoActivity
 		inactiveColor = activeColor;
 
 		int resId;
-		if ((resId = ThemeUtils.resolveThemeRef(this,
+		if ((resId = ThemeUtils.resolveResourceId(this,
 				com.talvalia.anna.tamer.hossny2018.R.attr.toolbar_theme)) != 0) {
-			inactiveColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
 					this, resId), activeColor);
 		}
 
@@ -496,12 +508,12 @@ public class Audio131261 extends AndromoActivity
 
 	private void requestPlaylistLoad(final long maxAgeMillis) {
 		Intent svcIntent = new Intent(
-				"com.example.audioapp.Audio131261.PlaylistManager.action.LOAD", null,
+				"com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.LOAD", null,
 				this,
 				Audio131261_PlaylistManager.class);
-		svcIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+		svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME",
 				"Audio131261_playlist.json");
-		svcIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(svcIntent);
 	}
@@ -530,7 +542,7 @@ public class Audio131261 extends AndromoActivity
 			}
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if ( audioService.needsRestart() ||
+				if ( audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist) ) {
 					playTrack(0);
 				}
@@ -545,7 +557,7 @@ public class Audio131261 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -613,7 +625,7 @@ public class Audio131261 extends AndromoActivity
 
 					if (sidx == -1
 							|| !AudioItem.isSameTrack(serviceList
-							.getItem(sidx), audioService
+							.itemAt(sidx), audioService
 							.getCurrentItem())) {
 						AudioItem item = audioService
 								.getCurrentItem();
@@ -651,10 +663,10 @@ public class Audio131261 extends AndromoActivity
 			String action = intent.getAction();
 
 			if (isPlayingCurrentPlaylist()) {
-				if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+				if ("com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent
-							.getStringExtra("com.example.audioapp.extra.STATE");
-					intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+							.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.STATE");
+					intent.getIntExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
 					final PlaybackState state = PlaybackState.valueOf(stateName);
 
 					switch (state) {
@@ -665,7 +677,7 @@ public class Audio131261 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if (blinkController != null) {
 								if (currentTimeView != null) {
-									blinkController.start();
+									blinkController.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -685,7 +697,7 @@ public class Audio131261 extends AndromoActivity
 							updatePlayPauseButtons(false);
 							if (blinkController != null) {
 								if (currentTimeView != null) {
-									blinkController.start();
+									blinkController.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -699,7 +711,7 @@ public class Audio131261 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if (blinkController != null) {
 								if (currentTimeView != null) {
-									blinkController.start();
+									blinkController.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -707,7 +719,7 @@ public class Audio131261 extends AndromoActivity
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkController != null) {
-								blinkController.stop();
+								blinkController.start();
 							}
 							break;
 						default:
@@ -718,16 +730,16 @@ public class Audio131261 extends AndromoActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-				} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+				} else if ("com.talvalia.anna.tamer.hossny2018.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						final int seekPos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+						final int seekPos = intent.getIntExtra("com.talvalia.anna.tamer.hossny2018.extra.SEEK_POSITION", 0);
 
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
 					}
-				} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("com.talvalia.anna.tamer.hossny2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlaying = intent
-							.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+							.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.NOW_PLAYING_TEXT");
 					if (nowPlaying != null && nowPlaying.length() != 0) {
 						if (audioService != null && audioService.getPlaybackState() ==
 								PlaybackState.Stopped) {
@@ -740,11 +752,11 @@ public class Audio131261 extends AndromoActivity
 						nowPlaying = getString(com.talvalia.anna.tamer.hossny2018.R.string.no_track);
 					}
 					setTrackTitle(nowPlaying);
-				} else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.talvalia.anna.tamer.hossny2018.broadcast.TRACK_CHANGED".equals(action)) {
 
-				} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
+				} else if ("com.talvalia.anna.tamer.hossny2018.broadcast.ERROR".equals(action)) {
 					String eMsg = intent
-							.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+							.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.ERROR_MESSAGE");
 					if (eMsg != null) {
 						setTrackTitle(eMsg);
 					}
@@ -757,9 +769,9 @@ public class Audio131261 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -770,7 +782,7 @@ public class Audio131261 extends AndromoActivity
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			boolean sameService = true;
-			if ("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist))) {
@@ -800,13 +812,13 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
-			} else if ("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist))) {
@@ -833,11 +845,11 @@ public class Audio131261 extends AndromoActivity
 					}
 				}
 				hideRefreshProgress();
-			} else if ("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if ("com.example.audioapp.Audio131261.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent
-						.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+						.getStringExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.STATUS");
 
 				if (statusName != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -864,7 +876,7 @@ public class Audio131261 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanup = CachePreferences.isCacheCleanupEnabled();
+				boolean cleanup = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences
 						.isAutoDownloadEnabled();
 				AudioItem current;
@@ -880,7 +892,7 @@ public class Audio131261 extends AndromoActivity
 					}
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && isCancelled() == false; i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameTrack(current);
@@ -896,7 +908,7 @@ public class Audio131261 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
+									if (item.isDownloadable()) {
 										if (!item.source.isLive()) {
 											activity.cacheService
 													.requestDownload(item.uri,
@@ -932,7 +944,7 @@ public class Audio131261 extends AndromoActivity
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && isCancelled() == false; i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 
 						if (item != null) {
 							String uri = item.uri;
@@ -987,11 +999,11 @@ public class Audio131261 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.setAutoPlay(false);
 
 				Intent svcIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				svcIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+				svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", index);
 				startService(svcIntent);
 				trackTitleView = null;
 
@@ -1007,7 +1019,7 @@ public class Audio131261 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(final int position) {
+	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1016,9 +1028,9 @@ public class Audio131261 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1067,10 +1079,10 @@ public class Audio131261 extends AndromoActivity
 					if (playlist != null) {
 						trackIndex = playlist.currentIndex();
 					}
-					svcIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+					svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX",
 							trackIndex);
 
-					svcIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", type);
+					svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", type);
 					startService(svcIntent);
 
 					getEventName();
@@ -1198,12 +1210,12 @@ public class Audio131261 extends AndromoActivity
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem selItem = playlist.getItem(position);
+							AudioItem selItem = playlist.itemAt(position);
 
 							if (selItem != null) {
 								String text = buildNowPlayingText(selItem);
 								if (text.length() == 0) {
-									String defaultLabel = AppInfo.getLabel(
+									String defaultLabel = AppInfo.getAppName(
 											this, fallbackLabelId);
 									text = getString(
 											com.talvalia.anna.tamer.hossny2018.R.string.listening_to,
@@ -1231,7 +1243,7 @@ public class Audio131261 extends AndromoActivity
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem selItem = playlist.getItem(position);
+						AudioItem selItem = playlist.itemAt(position);
 
 						if (selItem != null) {
 							selItem.source.isLive();
@@ -1243,19 +1255,19 @@ public class Audio131261 extends AndromoActivity
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem selItem = playlist.getItem(position);
+						AudioItem selItem = playlist.itemAt(position);
 
 						if (selItem != null) {
-							if (selItem.isRemote() && selItem.source.isLive() == false) {
+							if (selItem.isDownloadable() && selItem.source.isLive() == false) {
 								if (cacheService != null) {
 									cacheService.requestDownload(selItem.uri, false, true);
 								} else {
 									Intent intent = new Intent(
-											"com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+											"com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.example.audioapp.extra.FROM_URI", selItem.uri);
-									intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+									intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", selItem.uri);
+									intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", true);
 									startService(intent);
 								}
 								getEventName();
@@ -1267,18 +1279,18 @@ public class Audio131261 extends AndromoActivity
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem selItem = playlist.getItem(position);
+						AudioItem selItem = playlist.itemAt(position);
 
 						if (selItem != null) {
-							if (selItem.isRemote() && selItem.source.isLive() == false) {
+							if (selItem.isDownloadable() && selItem.source.isLive() == false) {
 								if (cacheService != null) {
 									cacheService.requestDownload(selItem.uri, false, false);
 								} else {
 									Intent intent = new Intent(
-											"com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+											"com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.audioapp.extra.FROM_URI", selItem.uri);
-									intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+									intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", selItem.uri);
+									intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 							}
@@ -1289,7 +1301,7 @@ public class Audio131261 extends AndromoActivity
 				case 13:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem selItem = playlist.getItem(position);
+							AudioItem selItem = playlist.itemAt(position);
 							if (selItem != null) {
 								cacheService.cancelDownload(selItem.uri);
 							}
@@ -1316,9 +1328,9 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.canPlayAt(position)) {
+								if (playlist.selectItem(position)) {
 									audioService.startIndex = 0;
-									audioService.setAutoplay(false);
+									audioService.setAutoPlay(false);
 									Intent svcIntent = new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass());
 									startService(svcIntent);
@@ -1333,9 +1345,9 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.canPlayAt(position)) {
+								if (playlist.selectItem(position)) {
 									audioService.startIndex = 0;
-									audioService.setAutoplay(false);
+									audioService.setAutoPlay(false);
 									Intent svcIntent = new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass());
 									startService(svcIntent);
@@ -1350,18 +1362,18 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean ok = false;
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canPlayAt(position)) {
+								&& playlist.selectItem(position)) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(
-										playlist.uriAt(position), 0);
+										playlist.urlAt(position), 0);
 							}
 							ok = true;
 						} else if (cacheService != null) {
 							cacheService.setProgress(
-									playlist.uriAt(position), 0);
+									playlist.urlAt(position), 0);
 							ok = true;
 						}
 						if (ok) {
@@ -1378,18 +1390,18 @@ public class Audio131261 extends AndromoActivity
 
 				case 19:
 					if (playlist != null) {
-						AudioItem selItem = playlist.getItem(position);
+						AudioItem selItem = playlist.itemAt(position);
 
 						if (selItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(selItem.uri);
 							} else {
 								Intent intent = new Intent(
-										"com.example.audioapp.AudioCache.action.DELETE",
+										"com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra(
-										"com.example.audioapp.extra.FROM_URI",
+										"com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
 										selItem.uri);
 								startService(intent);
 							}
@@ -1469,7 +1481,7 @@ public class Audio131261 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( fallbackLabelId == -1 ) {
-			fallbackLabelId = AppInfo.getDefaultLabelId( this );
+			fallbackLabelId = AppInfo.getAppNameResId( this );
 		}
 
 		boolean getTitle = false;
@@ -1515,15 +1527,15 @@ public class Audio131261 extends AndromoActivity
 				requestPlaylistLoad(maxAge);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio131261/playlist_590947_605300_131261";
+				builder.tag = "Audio131261/playlist_590947_605300_131261";
 				Playlist.Builder resourceBuilder = builder
-						.fromResources(
+						.withTracks(
 								this,
 								com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_files,
 								com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_titles,
 								com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_descriptions,
 								com.talvalia.anna.tamer.hossny2018.R.array.Audio131261_track_types);
-				resourceBuilder.listMode = Playlist.ListMode.AUTOMATIC;
+				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClass = getClass().getName();
@@ -1651,7 +1663,7 @@ public class Audio131261 extends AndromoActivity
 			case com.talvalia.anna.tamer.hossny2018.R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getTrackTitle();
 
 					if (trackTitle != null && trackTitle.length() > 0
@@ -1659,7 +1671,7 @@ public class Audio131261 extends AndromoActivity
 						text = getString(com.talvalia.anna.tamer.hossny2018.R.string.listening_to, trackTitle);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.showsUri()) {
+					if (current != null && current.hasUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1670,7 +1682,7 @@ public class Audio131261 extends AndromoActivity
 				}
 				if (text.length() == 0) {
 					text = getString(com.talvalia.anna.tamer.hossny2018.R.string.listening_to,
-							AppInfo.getLabel(this, fallbackLabelId));
+							AppInfo.getAppName(this, fallbackLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2046,7 +2058,7 @@ public class Audio131261 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio131261_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2114,21 +2126,21 @@ public class Audio131261 extends AndromoActivity
 			Intent svcIntent;
 
 			serviceStarting = true;
-			svcIntent = new Intent("com.example.audioapp.audio.action.START", null, this,
+			svcIntent = new Intent("com.talvalia.anna.tamer.hossny2018.audio.action.START", null, this,
 					AudioService.class);
-			svcIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, playlistServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.audioapp.broadcast.STATE_CHANGED");
+					"com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED");
 			intentFilter
-					.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+					.addAction("com.talvalia.anna.tamer.hossny2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			intentFilter
-					.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+					.addAction("com.talvalia.anna.tamer.hossny2018.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.tamer.hossny2018.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.tamer.hossny2018.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2138,9 +2150,9 @@ public class Audio131261 extends AndromoActivity
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.audioapp.SetRingtoneService.RINGTONE_SET");
+					"com.talvalia.anna.tamer.hossny2018.SetRingtoneService.RINGTONE_SET");
 			intentFilter
-					.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+					.addAction("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2152,14 +2164,14 @@ public class Audio131261 extends AndromoActivity
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					"com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter
-					.addAction("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					.addAction("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter
-					.addAction("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					.addAction("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter
-					.addAction("com.example.audioapp.Audio131261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioapp.Audio131261.PlaylistManager.broadcast.ERROR");
+					.addAction("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2257,7 +2269,7 @@ public class Audio131261 extends AndromoActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent svcIntent = new Intent( android.provider.Settings
 										.ACTION_MANAGE_WRITE_SETTINGS );
-								svcIntent.setData( Uri.parse("package:com.example.audioapp") );
+								svcIntent.setData( Uri.parse("package:com.talvalia.anna.tamer.hossny2018") );
 								startActivityForResult( svcIntent, 50 );
 								break;
 
@@ -2286,17 +2298,17 @@ public class Audio131261 extends AndromoActivity
 				AudioItem item = null;
 
 				if ( playlist.isValidIndex( position ) ) {
-					item = playlist.getItem( position );
+					item = playlist.itemAt( position );
 				}
 				if ( item != null ) {
 					if ( !item.source.isLive() ) {
 						if ( hasCellularPhone() || type != 1 ) {
 							Intent svcIntent = new Intent( Audio131261.this, SetRingtoneService.class );
-							svcIntent.putExtra( "com.example.audioapp.SetRingtoneService.AUDIO_ITEM",
+							svcIntent.putExtra( "com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_ITEM",
 									item );
-							svcIntent.putExtra( "com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+							svcIntent.putExtra( "com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder );
-							svcIntent.putExtra( "com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+							svcIntent.putExtra( "com.talvalia.anna.tamer.hossny2018.SetRingtoneService.RINGTONE_TYPE",
 									type );
 							startService( svcIntent );
 						} else {
@@ -2355,7 +2367,7 @@ public class Audio131261 extends AndromoActivity
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
 		SharedPreferences sharedPrefs = getSharedPreferences(
-				"com.example.audioapp.AudioActivity",
+				"com.talvalia.anna.tamer.hossny2018.AudioActivity",
 				Context.MODE_PRIVATE );
 
 		if ( sharedPrefs != null ) {
@@ -2412,7 +2424,7 @@ public class Audio131261 extends AndromoActivity
 	private RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.example.audioapp.AudioActivity",
+				"com.talvalia.anna.tamer.hossny2018.AudioActivity",
 				Context.MODE_PRIVATE );
 		if ( sharedPreferences != null ) {
 			mode = RepeatMode.valueOf( sharedPreferences.getString( "REPEAT_MODE",
@@ -2439,7 +2451,7 @@ public class Audio131261 extends AndromoActivity
 		}
 		updateRepeatIndicator( mode );
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.example.audioapp.AudioActivity",
+				"com.talvalia.anna.tamer.hossny2018.AudioActivity",
 				Context.MODE_PRIVATE );
 		if ( sharedPreferences != null ) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2495,7 +2507,7 @@ public class Audio131261 extends AndromoActivity
 			if ( mode == ShuffleMode.SHUFFLE ) {
 				boolean shuffle = true;
 				if ( playlist != null ) {
-					shuffle = !serviceList.matches( playlist );
+					shuffle = !serviceList.matchesSource( playlist );
 				}
 				if ( shuffle ) {
 					serviceList.shuffle();
@@ -2504,7 +2516,7 @@ public class Audio131261 extends AndromoActivity
 		}
 		updateShuffleIndicator( mode );
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.example.audioapp.AudioActivity",
+				"com.talvalia.anna.tamer.hossny2018.AudioActivity",
 				Context.MODE_PRIVATE );
 		if ( sharedPreferences != null ) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2658,10 +2670,10 @@ public class Audio131261 extends AndromoActivity
 	private void savePlaylist() {
 
 		Intent svcIntent = new Intent(
-				"com.example.audioapp.Audio131261.PlaylistManager.action.SAVE", null,
+				"com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.SAVE", null,
 				this, Audio131261_PlaylistManager.class);
 
-		svcIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+		svcIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME",
 				"Audio131261_playlist.json");
 		Audio131261_PlaylistManager.setCurrentPlaylist( playlist );
 		startService(svcIntent);

@@ -42,12 +42,12 @@ final class Audio131261Closure16 implements MetadataTask.LoadListener {
 	//////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final TrackInfo2 trackInfo) {
 		Audio131261.access$3100(this.owner, this.item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(final String rawHtml, final int status) {
+	public final void onError(final String rawHtml, final int status) {
 		switch (status) {
 		case -3:
 		case -1:

@@ -11,25 +11,25 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio131261_PlaylistManager extends IntentService {
-	public static final String ACTION_LOAD = "com.example.musicplayer.Audio131261.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.example.musicplayer.Audio131261.PlaylistManager.action.SAVE";
-	public static final String ACTION_EXPAND = "com.example.musicplayer.Audio131261.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = "com.example.musicplayer.Audio131261.PlaylistManager.action.CANCEL";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.musicplayer.Audio131261.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.musicplayer.Audio131261.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.musicplayer.Audio131261.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.musicplayer.Audio131261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ERROR = "com.example.musicplayer.Audio131261.PlaylistManager.broadcast.ERROR";
-	public static final String EXTRA_STATUS = "com.example.musicplayer.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILENAME = "com.example.musicplayer.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String PREFERENCES_FILE = "com.example.musicplayer.Audio131261.PlaylistManager";
+	public static final String ACTION_LOAD = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.action.CANCEL";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_ERROR = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager.broadcast.ERROR";
+	public static final String EXTRA_STATUS = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String PREFERENCES_FILE = "com.talvalia.anna.tamer.hossny2018.Audio131261.PlaylistManager";
 	public static final String PREFERENCES_STATUS = "STATUS";
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistFile playlistLoader;
@@ -69,7 +69,7 @@ public class Audio131261_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.lastModified;
@@ -117,7 +117,7 @@ public class Audio131261_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Let the client know the file has been saved
@@ -247,14 +247,14 @@ public class Audio131261_PlaylistManager extends IntentService {
 		 				broadcastError(null, playlistId);
 					} else if ((originalPlaylist != null) &&
 							((resources = getResources()) != null)) {
-						playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.title);
+						playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
 						if (playlistExpander != null) {
 							String[] items = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.annotation = originalPlaylist.annotation;
-							playlistExpander.creator = originalPlaylist.creator;
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.info = originalPlaylist.info;
 							playlistExpander.image = originalPlaylist.image;
 							result = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
