@@ -56,7 +56,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_DIALOG = 2;
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private PlayerType streamMode = PlayerType.STREAM;
     private Playlist playlist;
     private TextView trackTitleView;
@@ -105,7 +105,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefreshAction;
     private CacheSyncTask cacheSyncTask;
-    private CacheBinding cacheBinding;
+    private CacheServiceHolder cacheBinding;
     boolean showingTrackInfo;
     private int lastRotation = -1;
 
@@ -244,17 +244,17 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getThemeName(this, appTheme)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -387,7 +387,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getThemeName(this, appTheme));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -409,7 +409,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.itemAt(position);
                         if (item != null) {
-                            item.kind.isLive();
+                            item.source.isLive();
                             pendingTrackItem = item;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -420,12 +420,12 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isRemote() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.url, false, true);
+                                audioCacheService.requestDownload(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item.url);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -439,12 +439,12 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isRemote() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.url, false, false);
+                                audioCacheService.requestDownload(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item.url);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -457,7 +457,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.itemAt(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     result = true;
@@ -483,9 +483,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -495,9 +495,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -508,9 +508,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshAdapter = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.urlAt(position), 0);
@@ -535,10 +535,10 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.itemAt(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item.url);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -592,16 +592,16 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -686,6 +686,18 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfoDialog(item, tackInfo);
     }
 
+    static void access$5100(Audio131254 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio131254 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$4900(Audio131254 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 tackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -697,14 +709,14 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     if (tackInfo != null && tackInfo != TrackInfo2.empty()) {
                         final String lineEnding = System.getProperty("line.separator");
 
-                        String genre = tackInfo.getGenre();
+                        String genre = tackInfo.getStreamTitle();
                         if (genre.length() > 0) {
                             trackInfoTitle = item.title + lineEnding + lineEnding + genre;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (tackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding +
+                        trackInfoShoutcast = (tackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding +
                                              getString(R.string.metadata_current_listeners, tackInfo.currentListeners, tackInfo.uniqueListeners) + lineEnding +
                                              getString(R.string.metadata_peak_listeners, tackInfo.peakListeners) + lineEnding +
                                              getString(R.string.metadata_max_listeners, tackInfo.maxListeners) + lineEnding +
@@ -723,7 +735,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    Audio131254.this.isNewErrorHtml(item.url);
+                    Audio131254.this.isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -910,10 +922,10 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -922,12 +934,12 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.sameAs(playingPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     playlist = playingPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1143,7 +1155,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppInfo.getAppTheme(this);
+            appTheme = AppInfo.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1173,15 +1185,15 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
 
         if (!Audio131254_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio131254_track_types, R.array.Audio131254_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio131254_track_types, R.array.Audio131254_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 requestPlaylistLoad(showingTrackInfo || isGettingTrackInfo ? 0 : 1440 * 60 * 1000);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio131254/playlist_590947_605300_131254";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio131254_track_files, R.array.Audio131254_track_titles, R.array.Audio131254_track_descriptions, R.array.Audio131254_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.tag = "Audio131254/playlist_590947_605300_131254";
+                Playlist.Builder trackExpander = expander.withTracks(this, R.array.Audio131254_track_files, R.array.Audio131254_track_titles, R.array.Audio131254_track_descriptions, R.array.Audio131254_track_types);
+                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClass = getClass().getName();
@@ -1190,7 +1202,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio131254_track_types, R.array.Audio131254_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio131254_track_types, R.array.Audio131254_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio131254_PlaylistManager.isExpanding(this)) {
@@ -1200,7 +1212,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1369,13 +1381,13 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isLive()) {
-                    if (isNewErrorHtml(item.url)) {
+                if (item.source.isLive()) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
                         Audio131254Closure16 listener = new Audio131254Closure16(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, TrackInfo2.empty());
                     }
@@ -1387,7 +1399,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localAssetListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 path += "/" + url;
@@ -1407,7 +1419,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(localAssetListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1572,7 +1584,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
@@ -1593,11 +1605,11 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePreferences.isDeleteUnused();
-                boolean cancelQueued = CachePreferences.isCancelQueued();
+                boolean deleteUnused = CachePreferences.isCacheEnabled();
+                boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem audio = null;
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playingThis) {
                         audio = activity.audioService.getCurrentItem();
                     } else {
@@ -1611,9 +1623,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean matches = item.matchesTrack(audio);
+                            boolean matches = item.isSameTrack(audio);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1626,14 +1638,14 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (cancelQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url, false, false);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThis || !matches) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1642,14 +1654,14 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1662,7 +1674,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1710,7 +1722,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                             int index = 0;
                             if (playlist != null) {
@@ -1769,7 +1781,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         } else {
                             if (playlist != null) {
-                                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                playlist.advance(Playlist.AdvanceMode.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1830,9 +1842,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeAttrId = ThemeUtils.themeAttrId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                int accent = ThemeUtils.colorOf(ThemeUtils.styleOf(this, toolbarThemeAttrId));
+                int accent = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
                 this.accentColor = accent;
             }
         } else {
@@ -1841,10 +1853,10 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
         this.iconColor = this.accentColor;
 
-        int toolbarThemeAttrId = ThemeUtils.themeAttrId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            int theme = ThemeUtils.styleOf(this, toolbarThemeAttrId);
-            this.iconColor = ThemeUtils.colorOf(theme, this.accentColor);
+            Context theme = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+            this.iconColor = ThemeUtils.getInactiveColor(theme, this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1890,7 +1902,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         boolean status = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            status = playlist.sameAs(servicePlaylist);
+            status = playlist.isSameAs(servicePlaylist);
         }
         return status;
     }
@@ -1906,7 +1918,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     item = playlist.itemAt(trackPosition);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isNotGsmPhone() && ringtoneType == 1) {
@@ -1933,9 +1945,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int playingIndex = servicePlaylist.currentIndex();
@@ -1944,7 +1956,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         if (playingItem != null) {
                             playingIndex = loadedPlaylist.indexOf(playingItem);
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfUrl(playingItem.url);
+                                playingIndex = loadedPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1954,10 +1966,10 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1968,7 +1980,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             if ("com.talvalia.anna.tamer.hossny2018.Audio131254.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThis = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThis = false;
                 }
 
@@ -1989,12 +2001,12 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2005,7 +2017,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.tamer.hossny2018.Audio131254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThis = false;
                 }
 
@@ -2025,7 +2037,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2059,8 +2071,8 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", trackPosition);
             startService(intent);
@@ -2086,9 +2098,9 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio131254.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131254_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio131254/playlist_590947_605300_131254";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.tag = "Audio131254/playlist_590947_605300_131254";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
@@ -2144,7 +2156,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -2195,7 +2207,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCache("Audio131254_cache.dat");
@@ -2397,7 +2409,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2454,7 +2466,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.isSameTracks(playlist);
+                    shouldShuffle = !servicePlaylist.matchesSource(playlist);
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -2513,7 +2525,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(icon);
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -1,6 +1,6 @@
 package com.talvalia.anna.tamer.hossny2018;
 
-final class Audio131254Closure16 implements TrackFetcher.TrackListener 
+final class Audio131254Closure16 implements MetadataTask.LoadListener 
 {
     final Audio131254 owner;
     final AudioItem item; 
@@ -13,7 +13,7 @@ final class Audio131254Closure16 implements TrackFetcher.TrackListener
     }
     
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onLoaded(TrackInfo2 trackResult)
     {
         Audio131254.access$3100(owner, item, trackResult);
     }

@@ -1,6 +1,6 @@
 package com.talvalia.anna.tamer.hossny2018;
 
-final class Audio131254Closure17 implements DialogListener 
+final class Audio131254Closure17 implements ResultListener 
 {
     final Audio131254 owner;
     final AudioItem item; 
@@ -14,7 +14,7 @@ final class Audio131254Closure17 implements DialogListener
     
     @SuppressWarnings("deprecation")
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onResult(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         Audio131254.access$5100(owner);

@@ -95,11 +95,11 @@ public class Audio131254_PlaylistManager extends IntentService {
 		if ((loader = new Playlist.PlaylistFile()) != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
 				} else {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -138,7 +138,7 @@ public class Audio131254_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent
@@ -230,7 +230,7 @@ public class Audio131254_PlaylistManager extends IntentService {
 				&& this.loader != null
 				&& (this.loader.isRunning()
 						|| this.loader.isPending())) {
-			this.loader.stopMode = Playlist.PlaylistFile.FileStopMode.STOP;
+			this.loader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
 		}
 		
 		if (this.expander != null
@@ -343,9 +343,9 @@ public class Audio131254_PlaylistManager extends IntentService {
 								final String[] trackTypes = 
 										resources.getStringArray(trackTypesResID);
 								this.expander.description = basePlaylist.description;
-								this.expander.category = basePlaylist.category;
+								this.expander.info = basePlaylist.info;
 								this.expander.author = basePlaylist.author;
-								this.expander.comment = basePlaylist.comment;
+								this.expander.image = basePlaylist.image;
 								expandedPlaylist = 
 										this.expander.addTracks(files, titles, descriptions, trackTypes)
 												.build();
@@ -405,7 +405,7 @@ public class Audio131254_PlaylistManager extends IntentService {
 				&& "com.talvalia.anna.tamer.hossny2018.Audio131254.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.stopMode = Playlist.PlaylistFile.FileStopMode.STOP;
+				loader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
 			}
 			if (expander != null) {
 				expander.cancel();
