@@ -127,7 +127,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver = null;
     private PlaylistManagerReceiver playlistManagerReceiver = null;
 
-    private CacheBinding cacheListener;
+    private CacheServiceHolder cacheListener;
     private boolean cacheServiceBound;
 
     private CacheCheckTask cacheCheckTask;
@@ -274,7 +274,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getAppColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -307,7 +307,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
 
         startProgressWhenReady = false;
 
-        if (!Audio233535_PlaylistManager.hasPlaylist(this))
+        if (!Audio233535_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this,
                             R.array.Audio233535_track_types,
@@ -319,8 +319,8 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.directory = "Audio233535/playlist_590947_605300_233535";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.tag = "Audio233535/playlist_590947_605300_233535";
+                playlistBuilder = playlistBuilder.withTracks(this,
                                 R.array.Audio233535_track_files,
                                 R.array.Audio233535_track_titles,
                                 R.array.Audio233535_track_descriptions,
@@ -350,7 +350,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         // Music player needs music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -491,7 +491,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
 
         if(playlistIsExpandable)
         {
-            if(!Audio233535_PlaylistManager.isSaving(this))
+            if(!Audio233535_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -557,7 +557,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
             AdManager.resume();
-            PlaylistStatus playlistStatus = Audio233535_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio233535_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -680,7 +680,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -714,7 +714,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio233535_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233535_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -758,7 +758,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio233535_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233535_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -809,7 +809,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.contentEquals(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -834,7 +834,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -855,7 +855,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         // Launch the PlaylistManager service
         Intent msgIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio233535.PlaylistManager.action.SAVE", null, this, Audio233535_PlaylistManager.class);
         msgIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME", "Audio233535_playlist.json");
-        Audio233535_PlaylistManager.setPlaylist(playlist);
+        Audio233535_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -864,12 +864,12 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         // Launch the PlaylistManager service
         Intent msgIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio233535.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233535_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.directory = "Audio233535/playlist_590947_605300_233535";
+        builder.tag = "Audio233535/playlist_590947_605300_233535";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClass = this.getClass().getName();
-        Audio233535_PlaylistManager.setPlaylist(builder.build());
+        Audio233535_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233535_track_files);
         msgIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233535_track_titles);
         msgIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233535_track_descriptions);
@@ -975,7 +975,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     private boolean activity_isCached(String uri)
     {
         return ((audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists());
+                && new File(audioCacheService.getFilePath(uri)).exists());
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1067,13 +1067,13 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null)
                     {
-                        String serviceStatusText = audioService.getTitle();
+                        String serviceStatusText = audioService.getTrackTitle();
                         setTrackTitle(serviceStatusText);
                     }
 
@@ -1517,9 +1517,9 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareTitle = "";
-                if ((audioService != null) && audioService.isLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getTrackTitle();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) && (!serviceTitle.equals(getString(R.string.no_track))))
                     {
                         shareTitle = getString(R.string.listening_to, serviceTitle);
@@ -1527,7 +1527,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
                     if(item1 != null)
                     {
-                        if(item1.showUri())
+                        if(item1.hasUrl())
                         {
                             if (shareTitle.length() > 0)
                             {
@@ -1538,7 +1538,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1))
                 {
-                    AudioItem aItem = playlist.currentItem();
+                    AudioItem aItem = playlist.getCurrentItem();
                     shareTitle = buildNowPlayingText(aItem);
                 }
                 shareTitle = (shareTitle.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareTitle;
@@ -1688,7 +1688,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1698,7 +1698,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.canCache() && !item1.type.isLiveStream())
+                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1719,7 +1719,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.canCache() && !item1.type.isLiveStream())
+                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1759,7 +1759,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position);
                             if (playing)
                             {
                                 audioService.startIndex = 0;
@@ -1775,7 +1775,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position);
                             if (playing)
                             {
                                 audioService.startIndex = 0;
@@ -1791,7 +1791,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position);
                             boolean didSomething = false;
                             if (playing)
                             {
@@ -1801,11 +1801,11 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                                 didSomething = true;
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                    audioCacheService.setProgress(playlist.urlAt(position), 0);
                                 }
                             } else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                                 didSomething = true;
                             }
                             if (didSomething)
@@ -2106,7 +2106,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = gettingTrackInfoItem;
                 if (item1 != null)
                 {
-                    if (item1.type.isLiveStream())
+                    if (item1.source.isLive())
                     {
                         // Metadata only
                         if (hasNewHtml(item1.uri))
@@ -2261,7 +2261,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
-                if ((playlist != null) ? !servicePlaylist.sharesContentWith(playlist) : true)
+                if ((playlist != null) ? !servicePlaylist.matchesSource(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2377,6 +2377,21 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, trackInfo);
     }
 
+    static void access$5100(Audio233535 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio233535 activity)
+    {
+        activity.gettingTrackInfoItem = null;
+    }
+
+    static void access$4900(Audio233535 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
@@ -2394,14 +2409,14 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != TrackInfo2.empty()))
                     {
                         String br = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item2.title + br + br + info.getSongTitle();
+                            trackInfoTitle = item2.title + br + br + info.getStreamTitle();
                         } else
                         {
                             trackInfoTitle = item2.title;
                         }
-                        String online = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String online = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = online + br +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
@@ -2489,7 +2504,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.showUri())
+                if (audioItem.hasUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -2512,20 +2527,20 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int styleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(styleId != 0)
             {
-                primaryColor = ThemeUtils.getColorOf(ThemeUtils.getThemedContext(this, styleId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else
         {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int styleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(styleId != 0)
         {
-            accentColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemedContext(this, styleId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2647,7 +2662,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 }
                 if(audioItem != null)
                 {
-                    if(audioItem.type.isLiveStream())
+                    if(audioItem.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else
@@ -2750,7 +2765,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionType = type;
         pendingPermissionItem = item;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2895,14 +2910,14 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); ++i)
                     {
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentlyPlaying = audioItem.matches(playingItem);
+                            boolean isCurrentlyPlaying = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2915,7 +2930,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                                 CacheState cacheState = cacheItem.state;
                                 if ((autoDownload) && (cacheState == CacheState.QUEUED))
                                 {
-                                    if (audioItem.canCache() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
@@ -3017,7 +3032,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkHandler != null) && (currentTimeView != null))

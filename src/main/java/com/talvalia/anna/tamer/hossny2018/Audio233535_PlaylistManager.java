@@ -87,8 +87,8 @@ public class Audio233535_PlaylistManager extends IntentService {
 
                 long elapsed;
 
-                if (playlistFile.isCancelled() == false && playlistFile.isFailed() == false) {
-                    elapsed = now - playlistFile.timestamp;
+                if (playlistFile.isCancelled() == false && playlistFile.hasFailed() == false) {
+                    elapsed = now - playlistFile.lastModified;
 
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -234,9 +234,9 @@ public class Audio233535_PlaylistManager extends IntentService {
     public void onDestroy() {
         // if we are in the middle of saving a playlist, we don't interrupt that
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 // interrupt the PlaylistFile
-                playlistFile.state = Playlist.PlaylistFile.State.INTERRUPTED;
+                playlistFile.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -344,9 +344,9 @@ public class Audio233535_PlaylistManager extends IntentService {
 
                             Playlist.Builder builder = expander;
                             builder.description = playlist.description;
-                            builder.artist = playlist.artist;
-                            builder.category = playlist.category;
-                            builder.coverImage = playlist.coverImage;
+                            builder.author = playlist.author;
+                            builder.info = playlist.info;
+                            builder.image = playlist.image;
                             newPlaylist = builder.addTracks(fileNames, titles, descriptions, tracktypes).build();
                         } else {
                             newPlaylist = null;
@@ -404,7 +404,7 @@ public class Audio233535_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.INTERRUPTED;
+                playlistFile.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
             }
             if (expander != null) {
                 expander.cancel();
