@@ -27,8 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +141,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private CacheBinding pendingTask;
+    private CacheServiceHolder pendingTask;
     private CacheSyncTask cacheTask;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -150,7 +150,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -162,12 +162,12 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (appPlaylist.matches(servicePlaylist)) {
+                    if (appPlaylist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -312,9 +312,9 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -352,7 +352,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -429,11 +429,11 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.itemAt(trackIndex);
                             if (audioItem != null) {
                                 String string = formatTrackTitle(audioItem);
                                 if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                    string = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -455,9 +455,9 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem item2 = playlist.itemAt(trackIndex);
                         if (item2 != null) {
-                            boolean isSpecial = item2.trackType.isLiveStream();
+                            boolean isSpecial = item2.source.isLive();
                             pendingItem = item2;
                             showDialog(PLAYLIST_TRACK_INFO_LOADING);
                         }
@@ -466,9 +466,9 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem item2 = playlist.itemAt(trackIndex);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !(item2.trackType.isLiveStream())) {
+                            if (item2.isDownloadable() && !(item2.source.isLive())) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(item2.uri, false, true);
                                 } else {
@@ -488,9 +488,9 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     final int position = trackIndex;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !(item2.trackType.isLiveStream())) {
+                            if (item2.isDownloadable() && !(item2.source.isLive())) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(item2.uri, false, false);
                                 } else {
@@ -508,9 +508,9 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
+                            AudioItem item2 = playlist.itemAt(trackIndex);
                             if (item2 != null) {
-                                cacheService.remove(item2.uri);
+                                cacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -518,10 +518,10 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem item2 = playlist.itemAt(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -548,8 +548,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -560,8 +560,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -575,18 +575,18 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
                         boolean updated = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFilename(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFilename(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                                 updated = true;
                             }
                         }
@@ -663,7 +663,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getNameResId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean isRestoring = false;
@@ -711,13 +711,13 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             } else {
                 //simple playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio131250/playlist_590947_605300_131250";
-                builder = builder.fromResources(this, R.array.Audio131250_track_files, R.array.Audio131250_track_titles,
+                builder.tag = "Audio131250/playlist_590947_605300_131250";
+                builder = builder.withTracks(this, R.array.Audio131250_track_files, R.array.Audio131250_track_titles,
                         R.array.Audio131250_track_descriptions, R.array.Audio131250_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
 
                 playlist = builder.build();
 
@@ -737,7 +737,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.attachBanner(this, bannerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -774,7 +774,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             case PLAYLIST_TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().
+                dialog = new c.a(this).a().
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
                             @Override
@@ -845,26 +845,26 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += currentTrack.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    if (playlist != null && playlist.currentIndex() != -1) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         listeningTo = formatTrackTitle(currentTrack);
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1085,13 +1085,13 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             final AudioItem itemToCheck = pendingItem;
             if (itemToCheck != null) {
 
-                if (itemToCheck.trackType.isLiveStream()) {
+                if (itemToCheck.source.isLive()) {
 
                     if (isNewHtml(itemToCheck.uri)) {
                         pendingItem = itemToCheck;
                         Audio131250Closure16 taskProtocol = new Audio131250Closure16(this, itemToCheck);
-                        infoTask = new ShoutcastInfoTask(taskProtocol);
-                        ((ShoutcastInfoTask) infoTask).execute(new String[]{itemToCheck.uri});
+                        infoTask = new MetadataTask(taskProtocol);
+                        ((MetadataTask) infoTask).execute(new String[]{itemToCheck.uri});
                     } else {
                         showTrackInfo(itemToCheck, TrackInfo2.empty());
                     }
@@ -1166,7 +1166,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio131250_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1324,21 +1324,21 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             Playlist outgoing = audioService.getPlaylist();
             if (outgoing != null) {
 
-                Playlist.validate();
+                Playlist.prepare();
 
-                if (!outgoing.isSameAs(playlist)) {
+                if (!outgoing.isEqualTo(playlist)) {
 
-                    if (!outgoing.matches(incoming)) {
+                    if (!outgoing.isSameAs(incoming)) {
                         return;
                     }
 
-                    int playingIndex = outgoing.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(outgoing.getItem(playingIndex), audioService.getCurrentItem())) {
+                    int playingIndex = outgoing.currentIndex();
+                    if (playingIndex == -1 || !AudioItem.isSameTrack(outgoing.itemAt(playingIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playingIndex = incoming.indexOf(currentTrack);
                             if (playingIndex == -1) {
-                                playingIndex = incoming.indexOfUri(currentTrack.uri);
+                                playingIndex = incoming.indexOf(currentTrack.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1350,11 +1350,11 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                incoming.playerState = audioService.getState();
+                incoming.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(incoming);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1374,7 +1374,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
+                            String trackTitle = audioService.getTrackTitle();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -1440,7 +1440,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.tamer.hossny2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.NOW_PLAYING_TEXT");
                 if (newText != null && newText.length() != 0) {
-                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
                         newText = "";
                     }
                 } else {
@@ -1470,7 +1470,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
             if ("com.talvalia.anna.tamer.hossny2018.Audio131250.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean applyWhenDone = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1489,14 +1489,14 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
                     if (applyWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            PlaybackState state = audioService.getState();
+                            PlaybackState state = audioService.getPlaybackState();
                             if (state == PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
@@ -1509,7 +1509,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.talvalia.anna.tamer.hossny2018.Audio131250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean applyWhenDone = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1527,7 +1527,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
                     if (applyWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1572,23 +1572,23 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean drmTracksOnly = CachePreferences.isCachingEnabled();
+                boolean drmTracksOnly = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = activity.playlist.itemAt(trackIndex);
                         if (track != null) {
                             String filename = track.uri;
                             boolean currentTrackMatches = track.isSameTrack(currentTrack);
 
                             // START change cache
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     boolean deleteProtectedTrack = drmTracksOnly &&
@@ -1606,12 +1606,12 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
                                 if ((autoDownload) && (keyedTrackState == CacheState.QUEUED)) {
                                     // Only download if AutoDownload is ON
-                                    if ((track.isCacheable()) && (!track.trackType.isLiveStream())) {
+                                    if ((track.isDownloadable()) && (!track.source.isLive())) {
                                         activity.cacheService.requestDownload(track.uri, false, false);
                                     }
                                 } else if ((keyedTrackState == CacheState.PLAYING) || (keyedTrackState == CacheState.STREAMING)) {
                                     if ((!playingThisPlaylist) || (!currentTrackMatches)) {
-                                        activity.cacheService.setState(filename, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(filename, CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -1624,14 +1624,14 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                             if ((playingThisPlaylist) && (currentTrackMatches)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filename, CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.cacheService.setState(filename, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filename, CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filename, CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1646,11 +1646,11 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) break;
 
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = activity.playlist.itemAt(trackIndex);
                         if (track != null) {
                             String filename = track.uri;
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     boolean deleteProtectedTrack = drmTracksOnly &&
@@ -1731,7 +1731,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1828,7 +1828,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item2.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(trackInfo.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -1853,6 +1853,18 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item2, trackInfo);
     }
 
+    static void access$5100(Audio131250 audio) {
+        audio.infoTask = null;
+    }
+
+    static void access$5300(Audio131250 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void access$4900(Audio131250 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
@@ -1873,7 +1885,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private void showToast(final String message) {
@@ -1950,7 +1962,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesSource(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2067,7 +2079,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         if (titleRgb == Color.WHITE) {
             color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, color));
             }
         } else {
             activeColor = titleRgb;
@@ -2076,7 +2088,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
         color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, color), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, color), activeColor);
         }
 
         ImageView icon;
@@ -2136,10 +2148,10 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.getItem(trackIndex);
+                    audioItem = playlist.itemAt(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2189,7 +2201,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2249,11 +2261,11 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio131250_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio131250/playlist_590947_605300_131250";
+        builder.tag = "Audio131250/playlist_590947_605300_131250";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         Audio131250_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2290,7 +2302,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameTrackAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameTrackAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     // nothing has started playing yet (no track)
@@ -2364,7 +2376,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2374,7 +2386,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2388,7 +2400,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2397,7 +2409,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2409,14 +2421,14 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int maxValue = audioService.getDuration();
                     seekBar.setMax(maxValue);
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2470,7 +2482,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -2482,7 +2494,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackMenu(final ContextMenu contextMenu, final int trackId) {
 
         if ((playlist != null) && (playlist.isValidIndex(trackId))) {
-            AudioItem audioItem = playlist.getItem(trackId);
+            AudioItem audioItem = playlist.itemAt(trackId);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, trackId, 0,
@@ -2514,7 +2526,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));

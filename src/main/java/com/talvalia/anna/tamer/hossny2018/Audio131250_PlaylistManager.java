@@ -13,8 +13,8 @@ import java.io.IOException;
 public class Audio131250_PlaylistManager extends IntentService
 {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader         playlistLoader;
-    private volatile Playlist.PlaylistExpander       playlistExpander;
+    private volatile Playlist.PlaylistFile           playlistLoader;
+    private volatile Playlist.Builder                playlistExpander;
     private volatile boolean cancelled;
 
     static private Playlist                 currentPlaylist;
@@ -90,23 +90,23 @@ public class Audio131250_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filePath, long timeLimitForUse)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null)
         {
             try
             {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filePath);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long timeSinceLastUpdate = (now - playlistLoader.lastUpdated);
+                    long timeSinceLastUpdate = (now - playlistLoader.lastModified);
                     if (timeLimitForUse > 0 && (timeSinceLastUpdate < 0 || timeSinceLastUpdate > timeLimitForUse))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -129,7 +129,7 @@ public class Audio131250_PlaylistManager extends IntentService
         if (playlist != null && filePath != null && !"".equals(filePath))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null)
                 return;
             try
@@ -172,7 +172,7 @@ public class Audio131250_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -191,7 +191,7 @@ public class Audio131250_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.stopMode = Playlist.PlaylistFile.FileStopMode.ABORT;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -274,7 +274,7 @@ public class Audio131250_PlaylistManager extends IntentService
 
                 if (playlistSource != null)
                 {
-                    String      playlistID = playlistSource.playlistId;
+                    String      playlistID = playlistSource.id;
 
                     int     fileArrayID = intent.getIntExtra(
                             "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -300,28 +300,28 @@ public class Audio131250_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistSource.playlistId);
+                        broadcastError(null, playlistSource.id);
                     }
                     else if (playlistSource != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(
-                                    playlistSource.playlistId, playlistSource.name);
+                            playlistExpander = new Playlist.Builder(
+                                    playlistSource.id, playlistSource.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(fileArrayID);
                                 String[] names = resources.getStringArray(nameArrayID);
                                 String[] descriptions = resources.getStringArray(descArrayID);
                                 String[] trackTypes = resources.getStringArray(trackTypeArrayID);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.basePath = playlistSource.basePath;
-                                expander.cacheDir = playlistSource.cacheDir;
-                                expander.shuffleFlag = playlistSource.shuffleFlag;
-                                expander.playFlag = playlistSource.playFlag;
+                                Playlist.Builder expander = playlistExpander;
+                                expander.description = playlistSource.description;
+                                expander.info = playlistSource.info;
+                                expander.author = playlistSource.author;
+                                expander.image = playlistSource.image;
                                 playlist = expander.addTracks(files, names, descriptions, trackTypes)
-                                                                                                .toPlaylist();
+                                                                                                .build();
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio131250_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             responseIntent.putExtra(
                                         "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             sendBroadcast(responseIntent);
                         }
                         if (saveAfterExpanding)
