@@ -1,0 +1,170 @@
+package com.talvalia.anna.tamer.hossny2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of an audio screen, as a user runs them from the launcher. Each screen's own test runs them on it.
+ * Its tracks are those of its arrays: a packaged album (evening, morning), a single and a live stream.
+ */
+abstract class ScreenJobs<A extends Activity> {
+    static final String P = "com.talvalia.anna.tamer.hossny2018.";
+    private final String name;
+    private final Function<ContextWrapper, PlaylistStatus> managerStatus;
+    final ScreenDriver<A> driver;
+    private final String[] titles;
+    private final String[] descriptions;
+
+    ScreenJobs(Class<A> screenClass, Function<ContextWrapper, PlaylistStatus> managerStatus) {
+        name = screenClass.getSimpleName();
+        this.managerStatus = managerStatus;
+        driver = new ScreenDriver<A>(screenClass, resource("string", name + "_activity_title"));
+        titles = driver.app.getResources().getStringArray(resource("array", name + "_track_titles"));
+        descriptions = driver.app.getResources().getStringArray(resource("array", name + "_track_descriptions"));
+    }
+
+    private static int resource(String type, String resourceName) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(resourceName, type, app.getPackageName());
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void openingTheScreenShowsItsTracks() {
+        driver.open();
+        assertEquals(List.of("evening", "morning", titles[1], titles[2]), driver.titles());
+    }
+
+    @Test
+    public void aTapPlaysTheTrackAndThePlayButtonTurnsIntoPause() {
+        A activity = driver.open();
+        driver.tap(2);
+        AudioService player = driver.player.get();
+        assertTrue(player.isPlaying());
+        assertEquals(titles[1], player.getCurrentItem().title);
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(titles[1], text(activity.findViewById(R.id.track_title)));
+        assertEquals("1:00", text(activity.findViewById(R.id.time_total)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        driver.click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void nextShuffleAndRepeatChangeWhatPlaysAndAreKeptAcrossARestart() {
+        driver.open();
+        driver.tap(0);
+        driver.click(R.id.next);
+        AudioService player = driver.player.get();
+        assertEquals("morning", player.getCurrentItem().title);
+
+        driver.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+
+        driver.screen.pause().stop().destroy();
+        A activity = driver.open();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextOrTheTrack() {
+        A activity = driver.open();
+        driver.tap(2);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + titles[1], share.getStringExtra(Intent.EXTRA_TEXT));
+
+        driver.contextMenu(0, R.string.audio_context_menu_share);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to evening (" + titles[0] + ")", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        A activity = driver.open();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(driver.app).peekNextStartedService();
+        assertEquals(P + name + ".PlaylistManager.action.EXPAND", expand.getAction());
+        driver.run();
+        assertEquals(PlaylistStatus.SAVED, managerStatus.apply(activity));
+        assertEquals(4, driver.rows().size());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfATrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        try (AssetFileDescriptor asset = driver.app.getAssets().openFd(name + "/single.mp3")) {
+            DataSource single = DataSource.toDataSource("asset at " + asset.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(single, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tamer Hossny");
+            ShadowMediaMetadataRetriever.addMetadata(single, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Singles");
+        }
+        driver.open();
+        driver.contextMenu(2, R.string.audio_context_menu_track_info);
+
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(titles[1], text(info.findViewById(R.id.title_text)));
+        assertEquals("Tamer Hossny", text(info.findViewById(R.id.artist_text)));
+        assertEquals("Singles", text(info.findViewById(R.id.album_text)));
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals(descriptions[1], text(info.findViewById(R.id.description_text)));
+    }
+
+    @Test
+    public void ringtoneSetsTheTrackAndALiveStreamIsRefused() {
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(driver.app.getContentResolver()).registerOutputStream(sound, new ByteArrayOutputStream());
+        A activity = driver.open();
+
+        driver.contextMenu(2, R.string.audio_context_menu_ringtone);
+        assertEquals(sound.toString(),
+                Settings.System.getString(driver.app.getContentResolver(), Settings.System.RINGTONE));
+
+        driver.contextMenu(3, R.string.audio_context_menu_ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
