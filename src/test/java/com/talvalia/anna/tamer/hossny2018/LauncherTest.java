@@ -9,6 +9,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +44,38 @@ public class LauncherTest {
         return shadowOf(launcher).getNextStartedActivity();
     }
 
-    @Test
-    public void storeLinkOpensTheMarketLinkOfTheSublink() {
-        ComponentName store = new ComponentName("com.android.vending", "Store");
+    /** Makes an app that views links of the scheme, and has the launcher fail where no app answers. */
+    static void installViewer(String scheme) {
+        ComponentName viewer = new ComponentName("com.example." + scheme, "Viewer");
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(store);
+        packageManager.addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("market");
-        packageManager.addIntentFilterForActivity(store, filter);
+        filter.addDataScheme(scheme);
+        packageManager.addIntentFilterForActivity(viewer, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    @Test
+    public void launcherListsTheScreensAndTheStoreLink() {
+        ListView list = launch().getListView();
+        List<Object> titles = new ArrayList<Object>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(list.getItemAtPosition(i));
+        }
+        List<Object> expected = new ArrayList<Object>();
+        for (String screen : new String[]{"131241", "131246", "131250", "131254", "131261", "131288", "233535"}) {
+            expected.add(RuntimeEnvironment.getApplication().getString(RuntimeEnvironment.getApplication()
+                    .getResources().getIdentifier("Audio" + screen + "_activity_title", "string",
+                            RuntimeEnvironment.getApplication().getPackageName())));
+        }
+        expected.add(RuntimeEnvironment.getApplication().getString(R.string.Market96904_title));
+        assertEquals(expected, titles);
+    }
+
+    @Test
+    public void storeLinkOpensTheMarketLinkOfTheSublink() {
+        installViewer("market");
 
         Intent intent = open(launch(), R.string.Market96904_title);
 
@@ -60,14 +85,7 @@ public class LauncherTest {
 
     @Test
     public void storeLinkFallsBackToTheWebWhereNoStoreAppAnswers() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ComponentName browser = new ComponentName("com.android.browser", "Browser");
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        packageManager.addIntentFilterForActivity(browser, filter);
+        installViewer("http");
 
         Intent intent = open(launch(), R.string.Market96904_title);
 
