@@ -3,6 +3,7 @@ package com.talvalia.anna.tamer.hossny2018;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -136,5 +137,22 @@ public abstract class AndromoActivity extends Activity {
     @Override
     public Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Adds a downloadable track's cache entries to its menu: download it, cancel its download, or delete the
+     * downloaded file. The screens handle them as menu groups 12, 13 and 19.
+     */
+    protected static void addCacheMenuItems(ContextMenu menu, int listIndex, AudioItem item, AudioCacheService cacheService) {
+        if (cacheService != null && item.isDownloadable()) {
+            CacheItem.CacheState state = cacheService.getStatus(item.uri);
+            if (cacheService.isCached(item.uri)) {
+                menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (state != CacheItem.CacheState.QUEUED) {
+                menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 }

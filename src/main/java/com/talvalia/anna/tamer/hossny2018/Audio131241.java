@@ -964,6 +964,7 @@ public class Audio131241 extends AndromoActivity
             // This calls into onServiceConnected.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED");
@@ -1027,6 +1028,8 @@ public class Audio131241 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1189,6 +1192,7 @@ public class Audio131241 extends AndromoActivity
                 menu.setHeaderTitle(item.title);
 
                 menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                addCacheMenuItems(menu, listIndex, item, cacheService);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1306,6 +1306,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             audioIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED");
@@ -1398,6 +1399,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1505,6 +1508,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                addCacheMenuItems(menu, position, audioItem, audioCacheService);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

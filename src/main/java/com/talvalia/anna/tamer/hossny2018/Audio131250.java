@@ -1238,6 +1238,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED");
@@ -1296,6 +1297,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2499,6 +2502,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, trackId, 0,
                        R.string.audio_context_menu_track_info);
+                addCacheMenuItems(contextMenu, trackId, audioItem, cacheService);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }

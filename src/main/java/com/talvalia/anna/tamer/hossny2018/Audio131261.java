@@ -1035,6 +1035,7 @@ public class Audio131261 extends AndromoActivity
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, com.talvalia.anna.tamer.hossny2018.R.string.audio_context_menu_track_info);
+				addCacheMenuItems(menu, position, item, cacheService);
 			} else {
 				menu.setHeaderTitle(com.talvalia.anna.tamer.hossny2018.R.string.audio_context_menu_title);
 			}
@@ -2132,6 +2133,7 @@ public class Audio131261 extends AndromoActivity
 			bindService(svcIntent, playlistServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED");
@@ -2201,6 +2203,8 @@ public class Audio131261 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

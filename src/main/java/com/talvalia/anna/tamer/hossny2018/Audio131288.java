@@ -615,6 +615,7 @@ public class Audio131288 extends AndromoActivity
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
+				addCacheMenuItems(contextMenu, position, audioItem, audioCacheService);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1967,6 +1968,7 @@ public class Audio131288 extends AndromoActivity
 
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Audio service receiver
 		if (audioServiceReceiver == null) {
@@ -2031,6 +2033,8 @@ public class Audio131288 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -376,6 +376,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -509,6 +510,8 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -1344,6 +1347,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                addCacheMenuItems(menu, position, audioItem, audioCacheService);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

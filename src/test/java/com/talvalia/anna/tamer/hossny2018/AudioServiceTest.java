@@ -93,10 +93,10 @@ public class AudioServiceTest {
 
     @Test
     public void completionAdvancesStopsAtTheEndOrReplaysWithRepeatOne() {
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 3);
         states();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(3, playlist.currentIndex());
+        assertEquals(4, playlist.currentIndex());
         assertEquals(List.of("Preparing", "Playing"), states());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(List.of("Stopped"), states());

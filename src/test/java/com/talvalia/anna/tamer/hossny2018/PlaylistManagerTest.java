@@ -63,7 +63,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
 
         Playlist playlist = Audio131241_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, playlist.size());
+        assertEquals(5, playlist.size());
         assertEquals("album/evening.mp3", playlist.urlAt(0));
         assertEquals("evening", playlist.itemAt(0).title);
         assertEquals("Album 2018", playlist.itemAt(0).album);

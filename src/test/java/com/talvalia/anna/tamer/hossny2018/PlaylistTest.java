@@ -31,29 +31,29 @@ public class PlaylistTest {
         Playlist playlist = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         assertEquals(0, playlist.currentIndex());
         assertFalse(playlist.previous());
-        for (int i = 1; i < 4; i++) {
+        for (int i = 1; i < 5; i++) {
             assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
             assertEquals(i, playlist.currentIndex());
         }
         assertFalse(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(3, playlist.currentIndex());
+        assertEquals(4, playlist.currentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
         assertEquals(0, playlist.currentIndex());
         assertTrue(playlist.previous());
-        assertEquals(3, playlist.currentIndex());
+        assertEquals(4, playlist.currentIndex());
     }
 
     @Test
     public void repeatingOneTrackReplaysItWhenItEndsButNotWhenTheUserMovesOn() {
         Playlist playlist = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        playlist.setCurrentIndex(3);
+        playlist.setCurrentIndex(4);
         assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(3, playlist.currentIndex());
+        assertEquals(4, playlist.currentIndex());
         assertFalse(playlist.advance(Playlist.AdvanceMode.MANUAL));
         assertTrue(playlist.previous());
-        assertEquals(2, playlist.currentIndex());
+        assertEquals(3, playlist.currentIndex());
     }
 
     @Test
@@ -61,19 +61,19 @@ public class PlaylistTest {
         Playlist playlist = playlist(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
         playlist.setCurrentIndex(2);
         playlist.shuffle();
-        int[] played = new int[4];
+        int[] played = new int[5];
         played[0] = playlist.currentIndex();
         Set<Integer> seen = new HashSet<Integer>();
         seen.add(played[0]);
-        for (int i = 1; i < 4; i++) {
+        for (int i = 1; i < 5; i++) {
             assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
             played[i] = playlist.currentIndex();
             seen.add(played[i]);
         }
         assertEquals(2, played[0]);
-        assertEquals(4, seen.size());
+        assertEquals(5, seen.size());
         assertFalse(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        for (int i = 2; i >= 0; i--) {
+        for (int i = 3; i >= 0; i--) {
             assertTrue(playlist.previous());
             assertEquals(played[i], playlist.currentIndex());
         }

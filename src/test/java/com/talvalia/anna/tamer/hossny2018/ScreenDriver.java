@@ -28,11 +28,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Drives an audio screen as a user does: opens it from the launcher, and runs the services it starts and binds
- * as Android would (the player bound and started, the IntentServices handling their intents).
+ * as Android would (the player and the cache bound and started, the IntentServices handling their intents).
  */
 class ScreenDriver<A extends Activity> {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> player;
+    ServiceController<AudioCacheService> cache;
     private final Class<A> screenClass;
     private final int titleRes;
     ActivityController<A> screen;
@@ -51,9 +52,19 @@ class ScreenDriver<A extends Activity> {
     A open() {
         Intent intent = LauncherTest.open(LauncherTest.launch(), titleRes);
         assertEquals(screenClass.getName(), intent.getComponent().getClassName());
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         screen = Robolectric.buildActivity(screenClass, intent).setup();
         run();
         return screen.get();
+    }
+
+    /** Leaves the screen; the cache service, which only the screen binds, ends with it as Android ends it. */
+    void close() {
+        screen.pause().stop().destroy();
+        cache.destroy();
+        run();
     }
 
     /** Lets the app run: delivers what is posted and broadcast, and runs the services it starts. */

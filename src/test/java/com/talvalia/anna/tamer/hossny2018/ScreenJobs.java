@@ -1,6 +1,7 @@
 package com.talvalia.anna.tamer.hossny2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,14 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Function;
 
@@ -33,7 +41,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of an audio screen, as a user runs them from the launcher. Each screen's own test runs them on it.
- * Its tracks are those of its arrays: a packaged album (evening, morning), a single and a live stream.
+ * Its tracks are those of its arrays: a packaged album (evening, morning), a single, a live stream and a file on
+ * the web.
  */
 abstract class ScreenJobs<A extends Activity> {
     static final String P = "com.talvalia.anna.tamer.hossny2018.";
@@ -63,7 +72,7 @@ abstract class ScreenJobs<A extends Activity> {
     @Test
     public void openingTheScreenShowsItsTracks() {
         driver.open();
-        assertEquals(List.of("evening", "morning", titles[1], titles[2]), driver.titles());
+        assertEquals(List.of("evening", "morning", titles[1], titles[2], titles[3]), driver.titles());
     }
 
     @Test
@@ -98,7 +107,7 @@ abstract class ScreenJobs<A extends Activity> {
         driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 
-        driver.screen.pause().stop().destroy();
+        driver.close();
         A activity = driver.open();
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
@@ -128,7 +137,7 @@ abstract class ScreenJobs<A extends Activity> {
         assertEquals(P + name + ".PlaylistManager.action.EXPAND", expand.getAction());
         driver.run();
         assertEquals(PlaylistStatus.SAVED, managerStatus.apply(activity));
-        assertEquals(4, driver.rows().size());
+        assertEquals(5, driver.rows().size());
     }
 
     @Test
@@ -166,5 +175,40 @@ abstract class ScreenJobs<A extends Activity> {
         driver.contextMenu(3, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The file on the web downloads into the cache from its menu, stays there when the screen is left and opened
+     * again, and its menu deletes it. The web here is this machine's server, reached through a proxy setting.
+     */
+    @Test
+    public void downloadKeepsTheTrackInTheCacheUntilItIsDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().toString().getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+        try {
+            String url = driver.app.getResources().getStringArray(resource("array", name + "_track_files"))[3];
+            driver.open();
+            driver.contextMenu(4, R.string.audio_context_menu_download);
+            File file = new File(driver.cache.get().getFilePath(url));
+            assertEquals(url, new String(Files.readAllBytes(file.toPath())));
+
+            driver.close();
+            driver.open();
+            driver.contextMenu(4, R.string.audio_context_menu_delete_download);
+            assertFalse(file.exists());
+        } finally {
+            ProxySelector.setDefault(proxies);
+            server.stop(0);
+        }
     }
 }
