@@ -145,12 +145,12 @@ public abstract class AndromoActivity extends Activity {
      */
     protected static void addCacheMenuItems(ContextMenu menu, int listIndex, AudioItem item, AudioCacheService cacheService) {
         if (cacheService != null && item.isDownloadable()) {
-            CacheItem.CacheState state = cacheService.getStatus(item.uri);
-            if (cacheService.isCached(item.uri)) {
+            CacheItem cached = cacheService.getItem(item.uri);
+            if (cached.downloaded) {
                 menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
-            } else if (state == CacheItem.CacheState.DOWNLOADING) {
+            } else if (cached.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
-            } else if (state != CacheItem.CacheState.QUEUED) {
+            } else if (cached.state != CacheItem.CacheState.QUEUED) {
                 menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
             }
         }
