@@ -2147,7 +2147,7 @@ public class Audio131261 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerReceiver(audioServiceReceiver, intentFilter, "com.talvalia.anna.tamer.hossny2018.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 		}
 		if (setRingtoneReceiver == null) {

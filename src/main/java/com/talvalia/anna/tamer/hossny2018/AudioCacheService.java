@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 				intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromURL));
 				intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 				intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 				
 				ArrayList<String> unacceptables = new ArrayList<>();
 				unacceptables.add("text/html");
@@ -538,8 +538,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 						public final void onResult(boolean success) {
 							
 							if (success) {
-								cache.setDownloaded(aFileName, false);
-								cache.setStatus(aFileName, CacheState.READY);
+								setDownloaded(aFileName, false);
+								setStatus(aFileName, CacheState.READY);
 								
 								broadcastDeleted(aFileName, filePath);
 							}

@@ -23,7 +23,7 @@ public abstract class InterstitialHelperBase
 			IntentFilter filter = new IntentFilter("com.talvalia.anna.tamer.hossny2018.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			context.registerReceiver(stateReceiver, filter, "com.talvalia.anna.tamer.hossny2018.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -81,6 +81,7 @@ public abstract class InterstitialHelperBase
 		{
 			runPendingAction();
 			AdManager.onInterstitialFinished();
+			return false;
 		}
 		boolean ready = isReadyFor(activity);
 		if(!ready || getState() == DisplayState.LOADING)

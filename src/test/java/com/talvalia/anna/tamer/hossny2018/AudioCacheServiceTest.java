@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -160,6 +161,17 @@ public class AudioCacheServiceTest {
         assertEquals(url, error.getStringExtra(EXTRA_FILE));
         assertEquals("Unable to delete the file " + file + ".", error.getStringExtra(EXTRA_ERROR_MESSAGE));
         assertTrue(service.isCached(url));
+
+        // The service ends (its screen is left) while the file is being deleted
+        assertTrue(new File(file, "inside").delete());
+        List<Runnable> deleting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
+        send(ACTION_DELETE, EXTRA_FROM_URI, url);
+        acs.destroy();
+        deleting.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), last(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
     }
 
     @Test
