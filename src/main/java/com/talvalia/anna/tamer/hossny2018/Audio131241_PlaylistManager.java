@@ -304,6 +304,7 @@ public class Audio131241_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, partialPlaylist.id);
+                    	return;
                 	}
                 	else if (partialPlaylist != null) {
                 		Resources resources = getResources();

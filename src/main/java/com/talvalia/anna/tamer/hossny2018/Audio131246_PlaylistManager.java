@@ -148,6 +148,7 @@ public class Audio131246_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, originalPlaylist.id);
+	    				return;
 	    			} else {
 	    				if (originalPlaylist != null) {
 	    			    	final Resources r = getResources();

@@ -301,6 +301,7 @@ public class Audio131250_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
                     }
                     else if (playlistSource != null)
                     {

@@ -245,6 +245,7 @@ public class Audio131261_PlaylistManager extends IntentService {
 						// Playlist not expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		 				broadcastError(null, playlistId);
+		 				return;
 					} else if ((originalPlaylist != null) &&
 							((resources = getResources()) != null)) {
 						playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);

@@ -230,6 +230,7 @@ public class Audio131288_PlaylistManager extends IntentService {
           if (cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, nowPlaylist.id);
+            return;
           } else if (nowPlaylist != null) {
             Resources res = this.getResources();
             if (res != null) {

@@ -326,6 +326,7 @@ public class Audio233535_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     newPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 

@@ -420,9 +420,9 @@ public class Playlist {
                     JSONObject track = tracks.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"),
                             track.optString("description", null), AudioItem.Source.valueOf(track.getString("source")));
-                    item.artist = track.optString("artist");
-                    item.album = track.optString("album");
-                    item.year = track.optString("year");
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
                     builder.items.add(item);
                 }
                 Playlist playlist = builder.build();
