@@ -287,7 +287,7 @@ public class Audio131241 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     private void runStorageActionForType(int type, int listIndex) {
@@ -1023,7 +1023,8 @@ public class Audio131241 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        blinkTimer.stop();
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1843,7 +1844,7 @@ public class Audio131241 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : "Audio131241");
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -1394,7 +1394,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        blinkTimer.stop();
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2414,7 +2415,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = trackTask;
                             try {
                                 String uri = item.uri;
-                                String audioDirectory = playlist.folder;
+                                String audioDirectory = (playlist != null ? playlist.folder : "Audio131246");
                                 if (audioDirectory != null && !"".equals(audioDirectory)) {
                                     uri = audioDirectory + "/" + uri;
                                 }
@@ -2681,7 +2682,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        replaceText = getString(R.string.listening_to, replaceText);
+        replaceText = (replaceText.length() > 0 ? getString(R.string.listening_to, replaceText) : "");
 
         return replaceText;
     }

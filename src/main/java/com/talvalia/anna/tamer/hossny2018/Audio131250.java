@@ -1104,7 +1104,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     if (itemToCheck.isAsset()) {
                         infoTask = new AssetTrackInfoTask(taskProtocol);
                         try {
-                            String audioFilename = itemToCheck.uri, folderPath = playlist.folder;
+                            String audioFilename = itemToCheck.uri, folderPath = (playlist != null ? playlist.folder : "Audio131250");
                             if (folderPath != null && !("".equals(folderPath))) {
                                 audioFilename = folderPath + "/" + audioFilename;
                             }
@@ -1292,7 +1292,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        blinkHelper.stop();
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1746,7 +1747,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return (trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "");
     }
 
     private void requestStoragePermission(final int permissionType, int trackIndex) {

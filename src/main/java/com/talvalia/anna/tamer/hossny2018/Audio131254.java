@@ -609,7 +609,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             }
             nowPlayingText = title;
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "");
     }
 
     private void setAsWithStoragePermission(int type, int position) {
@@ -1054,7 +1054,8 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        blinkTask.stop();
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1403,7 +1404,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null ? playlist.folder : "Audio131254");
                             if (path != null && !"".equals(path)) {
                                 path += "/" + url;
                             } else {

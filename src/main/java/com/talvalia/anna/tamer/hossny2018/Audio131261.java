@@ -328,7 +328,7 @@ public class Audio131261 extends AndromoActivity
 				}
 			}
 		}
-		return getString(com.talvalia.anna.tamer.hossny2018.R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0 ? getString(com.talvalia.anna.tamer.hossny2018.R.string.listening_to, nowPlayingText) : "");
 	}
 
 	private void applyThemeColors(final int themeColor) {
@@ -1787,7 +1787,7 @@ public class Audio131261 extends AndromoActivity
 							trackInfoLoaderTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : "Audio131261");
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -2198,7 +2198,8 @@ public class Audio131261 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		blinkController.stop();
+		if (serviceBound || serviceStarting) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;

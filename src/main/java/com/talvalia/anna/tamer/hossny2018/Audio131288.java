@@ -1149,7 +1149,7 @@ public class Audio131288 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return (trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "");
 	}
 
 	@Override
@@ -1782,7 +1782,7 @@ public class Audio131288 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String fileHref = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : "Audio131288");
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileHref : fileHref;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						}
@@ -2028,7 +2028,8 @@ public class Audio131288 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		blinkTimer.stop();
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

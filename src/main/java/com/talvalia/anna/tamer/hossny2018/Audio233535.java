@@ -504,7 +504,8 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound)
+        blinkHandler.stop();
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2135,7 +2136,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFilename = item1.uri;
-                                String dir = playlist.folder;
+                                String dir = (playlist != null ? playlist.folder : "Audio233535");
                                 if((dir != null) && !"".equals(dir))
                                 {
                                     assetFilename = dir + "/" + assetFilename;
@@ -2524,7 +2525,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = "";
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "");
     }
 
     private void applyThemeColors(int color)

@@ -11,11 +11,11 @@ import java.net.URL;
  * When that fails the listener is told the error first, then loaded with TrackInfo2.empty().
  */
 public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
-    /** The server answered with a page that is not a status page; the message is the page. */
+    /** The server answered with a page that is not a status page; the message is the stream's URL. */
     static final int ERROR_NOT_STATUS_PAGE = -1;
     /** The server could not be reached or read; the message is the failure. */
     static final int ERROR_CONNECTION = -2;
-    /** The server answered with an error status; the message is its page. */
+    /** The server answered with an error status; the message is the stream's URL. */
     static final int ERROR_HTTP_STATUS = -3;
 
     public interface LoadListener {
@@ -47,7 +47,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
             String html = read(code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream());
             TrackInfo2 info = (code == HttpURLConnection.HTTP_OK ? TrackInfo2.parse(html) : null);
             if (info == null) {
-                errorMessage = html;
+                errorMessage = streamUrl[0];
                 errorCode = (code == HttpURLConnection.HTTP_OK ? ERROR_NOT_STATUS_PAGE : ERROR_HTTP_STATUS);
                 return TrackInfo2.empty();
             }

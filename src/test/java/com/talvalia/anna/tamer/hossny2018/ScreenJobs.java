@@ -14,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Function;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,6 +76,10 @@ abstract class ScreenJobs<A extends Activity> {
     public void openingTheScreenShowsItsTracks() {
         driver.open();
         assertEquals(List.of("evening", "morning", titles[1], titles[2], titles[3]), driver.titles());
+
+        // Left, shown and left again before the player connects: the screen lets go of the player
+        driver.screen.pause().stop().restart().stop();
+        assertEquals(List.of(), shadowOf(driver.app).getBoundServiceConnections());
     }
 
     @Test
@@ -91,6 +98,11 @@ abstract class ScreenJobs<A extends Activity> {
         driver.click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        // The time blinks while paused, and stops blinking when the screen is left
+        driver.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
     }
 
@@ -157,6 +169,17 @@ abstract class ScreenJobs<A extends Activity> {
         assertEquals("Singles", text(info.findViewById(R.id.album_text)));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals(descriptions[1], text(info.findViewById(R.id.description_text)));
+
+        // Turned while the info is read, the screen reads it again before its playlist has loaded
+        ShadowPausedAsyncTask.overrideExecutor(stillReading -> { });
+        driver.contextMenu(2, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        driver.screen.recreate();
+        // Android shows the screen's saved wait dialog again, which Robolectric's recreate leaves out
+        driver.screen.get().showDialog(3);
+        driver.run();
+        info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Tamer Hossny", text(info.findViewById(R.id.artist_text)));
     }
 
     @Test

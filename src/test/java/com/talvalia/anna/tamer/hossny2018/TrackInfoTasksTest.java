@@ -75,10 +75,14 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private String stream() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
     private void loadStream() throws Exception {
         loaded = null;
         errorMessage = null;
-        run(new MetadataTask(this).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream"));
+        run(new MetadataTask(this).execute(stream()));
     }
 
     @Test
@@ -126,14 +130,14 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
         status = 404;
         page = "<html><body>Not found</body></html>";
         loadStream();
-        assertEquals(page, errorMessage);
+        assertEquals(stream(), errorMessage);
         assertEquals(-3, errorCode);
         assertSame(TrackInfo2.empty(), loaded);
 
         status = 200;
         page = "<html><body>SHOUTcast Administrator</body></html>";
         loadStream();
-        assertEquals(page, errorMessage);
+        assertEquals(stream(), errorMessage);
         assertEquals(-1, errorCode);
         assertSame(TrackInfo2.empty(), loaded);
 
