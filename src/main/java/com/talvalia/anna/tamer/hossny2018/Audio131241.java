@@ -1,6 +1,7 @@
 package com.talvalia.anna.tamer.hossny2018;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -547,14 +548,14 @@ public class Audio131241 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Audio131241.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio131241.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialogAlert = alertDialog.b();
-        dialogAlert.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void updatePlayPauseButtons(boolean isPlayingOrPaused) {
@@ -1893,22 +1894,21 @@ public class Audio131241 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(Audio131241.this).inflate(R.layout.audio_track_info, null);
 
-                alertDialog = new android.support.v7.app.c.a(Audio131241.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                alertDialog = new AlertDialog.Builder(Audio131241.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 onCreateDialog = alertDialog;
                 break;
             case 3:
@@ -2058,7 +2058,7 @@ public class Audio131241 extends AndromoActivity
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2067,7 +2067,7 @@ public class Audio131241 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
