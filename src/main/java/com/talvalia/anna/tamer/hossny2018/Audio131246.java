@@ -853,7 +853,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     //
     // Shows a dialog containing information about a track, posted to the UI thread.
     //
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clean up
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -892,24 +892,6 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             });
         }
-    }
-
-    // Lets track info listeners outside this file show their result
-    static void access$3100(Audio131246 activity, AudioItem item, TrackInfo2 info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    // Lets the track info listeners outside this file clean up as showTrackInfo does
-    static void access$5100(Audio131246 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio131246 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    static void access$4900(Audio131246 activity) {
-        activity.trackInfoScrollY = 0;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

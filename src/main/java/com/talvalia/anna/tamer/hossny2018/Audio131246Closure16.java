@@ -11,7 +11,7 @@ final class Audio131246Closure16 implements MetadataTask.LoadListener {
   
   @Override
   public final void onLoaded(TrackInfo2 result) {
-    Audio131246.access$3100(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override

@@ -12,7 +12,7 @@ final class Audio131246Closure17 implements ResultListener {
   @Override
   public final void onResult(final TrackInfo trackInfo) {
     this.activity.removeDialog(3);
-    Audio131246.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
     Audio131246 audio = this.activity;
     String title = item.title;
     audio.trackInfoTitle = title;
@@ -39,9 +39,9 @@ final class Audio131246Closure17 implements ResultListener {
     audio = this.activity;
     title = item.description;
     audio.trackInfoDescription = title;
-    Audio131246.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio131246.access$5300(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }

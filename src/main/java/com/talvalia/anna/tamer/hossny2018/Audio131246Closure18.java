@@ -12,8 +12,8 @@ final class Audio131246Closure18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio131246.access$5100(this.activity);
-    Audio131246.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
     Audio131246 audio = this.activity;
     String title = item.title;
     audio.trackInfoTitle = title;
@@ -28,7 +28,7 @@ final class Audio131246Closure18 implements Runnable {
     audio = this.activity;
     title = item.description;
     audio.trackInfoDescription = title;
-    Audio131246.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1852,23 +1852,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item2.description;
     }
 
-    static void access$3100(Audio131250 audio, AudioItem item2, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item2, trackInfo);
-    }
-
-    static void access$5100(Audio131250 audio) {
-        audio.infoTask = null;
-    }
-
-    static void access$5300(Audio131250 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void access$4900(Audio131250 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    private void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -12,7 +12,7 @@ package com.talvalia.anna.tamer.hossny2018;
 		
 		@Override
 		public final void onLoaded(TrackInfo2 trackInfo2) {
-			Audio131250.access$3100(activity, item, trackInfo2);
+			activity.showTrackInfo(item, trackInfo2);
 		}
 
 		@Override

@@ -13,7 +13,7 @@ package com.talvalia.anna.tamer.hossny2018;
 		@Override
 		public final void onResult(TrackInfo ti) {
 			activity.removeDialog(3);
-			Audio131250.access$5100(activity);
+			activity.infoTask = null;
 			activity.trackInfoTitle = item.title;
 			if (ti != null) {
 				activity.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ package com.talvalia.anna.tamer.hossny2018;
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio131250.access$4900(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			Audio131250.access$5300(activity);
+			activity.pendingItem = null;
 			activity.showDialog(2);
 		}
 	}

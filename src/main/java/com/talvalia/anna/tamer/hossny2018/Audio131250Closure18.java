@@ -12,15 +12,15 @@ package com.talvalia.anna.tamer.hossny2018;
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			Audio131250.access$5100(activity);
-			Audio131250.access$5300(activity);
+			activity.infoTask = null;
+			activity.pendingItem = null;
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio131250.access$4900(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

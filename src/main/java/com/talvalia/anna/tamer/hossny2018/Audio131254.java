@@ -683,24 +683,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    // Used by the track-info callbacks to deliver their result.
-    static void access$3100(Audio131254 activity, AudioItem item, TrackInfo2 tackInfo) {
-        activity.showTrackInfoDialog(item, tackInfo);
-    }
-
-    static void access$5100(Audio131254 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio131254 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    static void access$4900(Audio131254 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 tackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 tackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

@@ -15,7 +15,7 @@ final class Audio131254Closure16 implements MetadataTask.LoadListener
     @Override
     public final void onLoaded(TrackInfo2 trackResult)
     {
-        Audio131254.access$3100(owner, item, trackResult);
+        owner.showTrackInfoDialog(item, trackResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio131254Closure17 implements ResultListener
     public final void onResult(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio131254.access$5100(owner);
+        owner.trackInfoTask = null;
         
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio131254Closure17 implements ResultListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio131254.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio131254.access$5300(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio131254Closure18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio131254.access$5100(owner);
-        Audio131254.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist =
         owner.trackInfoAlbum = owner.trackInfoYear =
                 owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio131254.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -220,22 +220,6 @@ public class Audio131261 extends AndromoActivity
 		}
 	};
 
-	static void access$3100(Audio131261 audio, AudioItem item, TrackInfo2 trackInfo) {
-		audio.showTrackInfo(item, trackInfo);
-	}
-
-	static void access$5100(Audio131261 audio) {
-		audio.trackInfoLoaderTask = null;
-	}
-
-	static void access$5300(Audio131261 audio) {
-		audio.trackInfoItem = null;
-	}
-
-	static void access$4900(Audio131261 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
 	private void expandPlaylist() {
 		// Create an intent for the PlaylistManager service to maintain the playlist and
 		// expand any remote files.
@@ -2623,7 +2607,7 @@ public class Audio131261 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
+	void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
 		trackInfoLoaderTask = null;
 		trackInfoItem = null;
 		if (handler != null) {

@@ -43,7 +43,7 @@ final class Audio131261Closure16 implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onLoaded(final TrackInfo2 trackInfo) {
-		Audio131261.access$3100(this.owner, this.item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ final class Audio131261Closure17 implements ResultListener {
 		// close the "connecting" dialog
 		this.owner.removeDialog(3);
 		
-		Audio131261.access$5100(this.owner);
+		this.owner.trackInfoLoaderTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		
 		// Use metadata if available.
@@ -61,9 +61,9 @@ final class Audio131261Closure17 implements ResultListener {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio131261.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio131261.access$5300(this.owner);
+		this.owner.trackInfoItem = null;
 		// show the track info dialog
 		this.owner.showDialog(2);
 	}}

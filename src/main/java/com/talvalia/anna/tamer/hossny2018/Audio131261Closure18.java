@@ -45,15 +45,15 @@ final class Audio131261Closure18 implements Runnable {
 		// close the "connecting" dialog
 		this.owner.removeDialog(3);
 				
-		Audio131261.access$5100(this.owner);
-		Audio131261.access$5300(this.owner);
+		this.owner.trackInfoLoaderTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio131261.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		// show the track info dialog
 		this.owner.showDialog(2);

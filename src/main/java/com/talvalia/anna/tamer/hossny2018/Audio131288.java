@@ -583,23 +583,6 @@ public class Audio131288 extends AndromoActivity
 		setCurrentTimeText("0:00");
 	}
 
-	// Entry point for the track info callbacks
-	static void access$3100(Audio131288 activity, AudioItem item, TrackInfo2 info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5100(Audio131288 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	static void access$5300(Audio131288 activity) {
-		activity.pendingTrackInfoItem = null;
-	}
-
-	static void access$4900(Audio131288 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
 	@Override
 	public final void onItemClick(int position) {
 		if (position >= 0) {
@@ -2466,7 +2449,7 @@ public class Audio131288 extends AndromoActivity
 		trackInfoDescription = listItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem listItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem listItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {

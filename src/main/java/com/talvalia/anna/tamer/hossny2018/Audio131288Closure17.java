@@ -12,7 +12,7 @@ final class Audio131288Closure17 implements ResultListener {
     @Override
     public final void onResult(TrackInfo result) {
         this.activity.removeDialog(3);
-        Audio131288.access$5100(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
             this.activity.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio131288Closure17 implements ResultListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio131288.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio131288.access$5300(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

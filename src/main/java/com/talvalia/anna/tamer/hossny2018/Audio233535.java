@@ -2378,27 +2378,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
-    static void access$3100(Audio233535 activity, AudioItem item, TrackInfo2 trackInfo)
-    {
-        activity.showTrackInfo(item, trackInfo);
-    }
-
-    static void access$5100(Audio233535 activity)
-    {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio233535 activity)
-    {
-        activity.gettingTrackInfoItem = null;
-    }
-
-    static void access$4900(Audio233535 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

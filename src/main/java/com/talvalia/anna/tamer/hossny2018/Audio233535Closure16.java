@@ -15,7 +15,7 @@ implements MetadataTask.LoadListener
   @Override
   public final void onLoaded(TrackInfo2 paramTrackInfo2)
   {
-    Audio233535.access$3100(this.activity, this.item, paramTrackInfo2);
+    this.activity.showTrackInfo(this.item, paramTrackInfo2);
   }
   
   @Override

@@ -16,7 +16,7 @@ implements ResultListener
   public final void onResult(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio233535.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ implements ResultListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio233535.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio233535.access$5300(this.activity);
+    this.activity.gettingTrackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

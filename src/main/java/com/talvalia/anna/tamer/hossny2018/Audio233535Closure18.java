@@ -16,15 +16,15 @@ final class Audio233535Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio233535.access$5100(this.activity);
-    Audio233535.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.gettingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio233535.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
