@@ -358,7 +358,7 @@ public class Audio131241 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -370,7 +370,7 @@ public class Audio131241 extends AndromoActivity
 
                     String firstLine = System.getProperty("line.separator");
 
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         if (trackInfo.getStreamTitle().length() > 0) {
                             trackTitle = item.title + firstLine +
                                     firstLine +
@@ -1801,7 +1801,7 @@ public class Audio131241 extends AndromoActivity
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         MetadataTask task = new MetadataTask(new MetadataTask.LoadListener() {
-                            public final void onLoaded(TrackInfo2 trackInfo) {
+                            public final void onLoaded(StreamStatus trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
 
@@ -1815,7 +1815,7 @@ public class Audio131241 extends AndromoActivity
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
@@ -1861,7 +1861,7 @@ public class Audio131241 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
 
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, StreamStatus.empty());
                                     }
                                 });
                             }

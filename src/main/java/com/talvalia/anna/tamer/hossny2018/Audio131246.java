@@ -853,7 +853,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     //
     // Shows a dialog containing information about a track, posted to the UI thread.
     //
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Clean up
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -863,7 +863,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 @Override
                 public void run() {
                     removeDialog(DIALOG_WAITING_TRACK_INFO_ID);
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamStatus.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
@@ -2379,7 +2379,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                         // Live streams get their metadata from the stream's html, unless that
                         // html already failed
                         if (!hasNewHtml(item.uri)) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         } else {
                             pendingTrackItem = item;
                             Audio131246Closure16 metadataListener = new Audio131246Closure16(this, item);

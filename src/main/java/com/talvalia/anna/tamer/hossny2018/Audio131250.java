@@ -1092,7 +1092,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                         infoTask = new MetadataTask(taskProtocol);
                         ((MetadataTask) infoTask).execute(new String[]{itemToCheck.uri});
                     } else {
-                        showTrackInfo(itemToCheck, TrackInfo2.empty());
+                        showTrackInfo(itemToCheck, StreamStatus.empty());
                     }
 
                 } else {
@@ -1822,8 +1822,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    private void setTrackInfo(final AudioItem item2, final StreamStatus trackInfo) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getStreamTitle().length() > 0) {
                 trackInfoTitle = item2.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
@@ -1852,7 +1852,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item2.description;
     }
 
-    void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item2, final StreamStatus trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

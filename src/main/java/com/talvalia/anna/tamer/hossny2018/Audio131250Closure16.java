@@ -11,8 +11,8 @@ package com.talvalia.anna.tamer.hossny2018;
 		}
 		
 		@Override
-		public final void onLoaded(TrackInfo2 trackInfo2) {
-			activity.showTrackInfo(item, trackInfo2);
+		public final void onLoaded(StreamStatus streamStatus) {
+			activity.showTrackInfo(item, streamStatus);
 		}
 
 		@Override

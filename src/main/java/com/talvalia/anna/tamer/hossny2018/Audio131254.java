@@ -683,7 +683,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 tackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus tackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -691,7 +691,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             mainHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    if (tackInfo != null && tackInfo != TrackInfo2.empty()) {
+                    if (tackInfo != null && tackInfo != StreamStatus.empty()) {
                         final String lineEnding = System.getProperty("line.separator");
 
                         String genre = tackInfo.getStreamTitle();
@@ -1377,7 +1377,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, TrackInfo2.empty());
+                        showTrackInfoDialog(item, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackItem = item;

@@ -13,7 +13,7 @@ final class Audio131254Closure16 implements MetadataTask.LoadListener
     }
     
     @Override
-    public final void onLoaded(TrackInfo2 trackResult)
+    public final void onLoaded(StreamStatus trackResult)
     {
         owner.showTrackInfoDialog(item, trackResult);
     }

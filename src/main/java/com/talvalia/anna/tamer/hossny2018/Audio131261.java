@@ -1761,7 +1761,7 @@ public class Audio131261 extends AndromoActivity
 							trackInfoLoaderTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						trackInfoItem = item;
@@ -2607,7 +2607,7 @@ public class Audio131261 extends AndromoActivity
 		}
 	}
 
-	void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
+	void showTrackInfo( final AudioItem item, final StreamStatus trackInfo ) {
 		trackInfoLoaderTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2615,7 +2615,7 @@ public class Audio131261 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog( 3 );
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						if (trackInfo.getStreamTitle().length() > 0) {

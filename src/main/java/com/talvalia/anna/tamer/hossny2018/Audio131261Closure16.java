@@ -42,7 +42,7 @@ final class Audio131261Closure16 implements MetadataTask.LoadListener {
 	//////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final StreamStatus trackInfo) {
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 

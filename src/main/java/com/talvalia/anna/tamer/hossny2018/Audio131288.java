@@ -1754,7 +1754,7 @@ public class Audio131288 extends AndromoActivity
 						metadataTask.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				}
 				else {
@@ -2421,8 +2421,8 @@ public class Audio131288 extends AndromoActivity
 		startService(saveIntent);
 	}
 
-	private void applyTrackInfo(AudioItem listItem, TrackInfo2 info) {
-		if (info != null && info != TrackInfo2.empty()) {
+	private void applyTrackInfo(AudioItem listItem, StreamStatus info) {
+		if (info != null && info != StreamStatus.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getStreamTitle().length() > 0) {
 				trackInfoTitle = listItem.title + lineSeparator + lineSeparator + info.getStreamTitle();
@@ -2449,7 +2449,7 @@ public class Audio131288 extends AndromoActivity
 		trackInfoDescription = listItem.description;
 	}
 
-	void showTrackInfo(final AudioItem listItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem listItem, final StreamStatus info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {

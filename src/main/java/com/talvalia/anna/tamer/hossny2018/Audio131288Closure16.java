@@ -10,7 +10,7 @@ final class Audio131288Closure16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamStatus result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

@@ -2124,7 +2124,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                             task.execute(item1.uri);
                         } else
                         {
-                            showTrackInfo(item1, TrackInfo2.empty());
+                            showTrackInfo(item1, StreamStatus.empty());
                         }
                     } else
                     {
@@ -2378,12 +2378,12 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    void showTrackInfo(AudioItem item, StreamStatus trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         final AudioItem item2 = item;
-        final TrackInfo2 info = trackInfo;
+        final StreamStatus info = trackInfo;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -2392,7 +2392,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(3);
-                    if ((info != null) && (info != TrackInfo2.empty()))
+                    if ((info != null) && (info != StreamStatus.empty()))
                     {
                         String br = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0)

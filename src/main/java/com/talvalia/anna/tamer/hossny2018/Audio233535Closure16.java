@@ -13,19 +13,19 @@ implements MetadataTask.LoadListener
   }
   
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(StreamStatus result)
   {
-    this.activity.showTrackInfo(this.item, paramTrackInfo2);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int errorCode)
   {
-    switch (paramInt)
+    switch (errorCode)
     {
     case -3: 
     case -1: 
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = message;
       break;
     default: 
       break;

@@ -13,16 +13,16 @@ implements ResultListener
   }
   
   @Override
-  public final void onResult(TrackInfo paramTrackInfo)
+  public final void onResult(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

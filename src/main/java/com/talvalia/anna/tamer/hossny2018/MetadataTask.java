@@ -8,9 +8,9 @@ import java.net.URL;
 
 /**
  * Asks a live stream's Shoutcast server for its status page (/7.html) and hands back what it says.
- * When that fails the listener is told the error first, then loaded with TrackInfo2.empty().
+ * When that fails the listener is told the error first, then loaded with StreamStatus.empty().
  */
-public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
+public class MetadataTask extends TrackInfoTask<String, StreamStatus> {
     /** The server answered with a page that is not a status page; the message is the stream's URL. */
     static final int ERROR_NOT_STATUS_PAGE = -1;
     /** The server could not be reached or read; the message is the failure. */
@@ -19,7 +19,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
     static final int ERROR_HTTP_STATUS = -3;
 
     public interface LoadListener {
-        void onLoaded(TrackInfo2 result);
+        void onLoaded(StreamStatus result);
 
         void onError(String message, int errorCode);
     }
@@ -33,7 +33,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected final TrackInfo2 doInBackground(String... streamUrl) {
+    protected final StreamStatus doInBackground(String... streamUrl) {
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(streamUrl[0]);
@@ -45,17 +45,17 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
             connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
             String html = read(code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream());
-            TrackInfo2 info = (code == HttpURLConnection.HTTP_OK ? TrackInfo2.parse(html) : null);
+            StreamStatus info = (code == HttpURLConnection.HTTP_OK ? StreamStatus.parse(html) : null);
             if (info == null) {
                 errorMessage = streamUrl[0];
                 errorCode = (code == HttpURLConnection.HTTP_OK ? ERROR_NOT_STATUS_PAGE : ERROR_HTTP_STATUS);
-                return TrackInfo2.empty();
+                return StreamStatus.empty();
             }
             return info;
         } catch (IOException e) {
             errorMessage = e.toString();
             errorCode = ERROR_CONNECTION;
-            return TrackInfo2.empty();
+            return StreamStatus.empty();
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -80,7 +80,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected final void onPostExecute(TrackInfo2 result) {
+    protected final void onPostExecute(StreamStatus result) {
         if (errorMessage != null) {
             listener.onError(errorMessage, errorCode);
         }

@@ -33,7 +33,7 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
     volatile String page;
     TrackInfo tags;
     boolean closed;
-    TrackInfo2 loaded;
+    StreamStatus loaded;
     String errorMessage;
     int errorCode;
 
@@ -43,7 +43,7 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
     }
 
     @Override
-    public void onLoaded(TrackInfo2 result) {
+    public void onLoaded(StreamStatus result) {
         loaded = result;
     }
 
@@ -109,7 +109,7 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
     }
 
     @Test
-    public void statusPageComesBackInTrackInfo2() throws Exception {
+    public void statusPageComesBackInStreamStatus() throws Exception {
         status = 200;
         page = "<html><body>12,1,40,500,9,128,Anna &amp; Tamer - Song, Part 2</body></html>";
 
@@ -132,18 +132,18 @@ public class TrackInfoTasksTest implements ResultListener, MetadataTask.LoadList
         loadStream();
         assertEquals(stream(), errorMessage);
         assertEquals(-3, errorCode);
-        assertSame(TrackInfo2.empty(), loaded);
+        assertSame(StreamStatus.empty(), loaded);
 
         status = 200;
         page = "<html><body>SHOUTcast Administrator</body></html>";
         loadStream();
         assertEquals(stream(), errorMessage);
         assertEquals(-1, errorCode);
-        assertSame(TrackInfo2.empty(), loaded);
+        assertSame(StreamStatus.empty(), loaded);
 
         server.stop(0);
         loadStream();
         assertEquals(-2, errorCode);
-        assertSame(TrackInfo2.empty(), loaded);
+        assertSame(StreamStatus.empty(), loaded);
     }
 }

@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 /**
  * What a Shoutcast server's status page (/7.html) says about its stream.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /** Non-zero while the server has a source: the stream is online. */
@@ -22,7 +22,7 @@ public class TrackInfo2 {
     private String streamTitle = "";
 
     /** The result that stands for no status: the screens compare with it. */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -35,7 +35,7 @@ public class TrackInfo2 {
      * Reads a status page, whose body is CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
      * UNIQUELISTENERS,BITRATE,SONGTITLE (the title may hold commas); null when the page is not one.
      */
-    static TrackInfo2 parse(String html) {
+    static StreamStatus parse(String html) {
         Matcher body = BODY.matcher(html);
         if (!body.find()) {
             return null;
@@ -44,7 +44,7 @@ public class TrackInfo2 {
         if (values.length < 7) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2();
+        StreamStatus info = new StreamStatus();
         try {
             info.currentListeners = Integer.parseInt(values[0].trim());
             info.status = Integer.parseInt(values[1].trim());
