@@ -1369,13 +1369,13 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean didSelect = false;
+                        boolean isCurrent = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(servicePlaylist)) {
-                            didSelect = playlist.selectItem(listIndex);
+                            isCurrent = playlist.isCurrentIndex(listIndex);
                         }
-                        if (didSelect) {
+                        if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
@@ -1386,13 +1386,13 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean didSelect = false;
+                        boolean isCurrent = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(servicePlaylist)) {
-                            didSelect = playlist.selectItem(listIndex);
+                            isCurrent = playlist.isCurrentIndex(listIndex);
                         }
-                        if (didSelect) {
+                        if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
@@ -1403,14 +1403,14 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean didSelect = false;
+                        boolean isCurrent = false;
                         boolean needRefresh = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(servicePlaylist)) {
-                            didSelect = playlist.selectItem(listIndex);
+                            isCurrent = playlist.isCurrentIndex(listIndex);
                         }
-                        if (didSelect) {
+                        if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

@@ -1146,7 +1146,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1662,7 +1662,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            if (isSamePlaylist && playlist.selectItem(id)) {
+                            if (isSamePlaylist && playlist.isCurrentIndex(id)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // Pause playback
@@ -1678,7 +1678,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            if (isSamePlaylist && playlist.selectItem(id)) {
+                            if (isSamePlaylist && playlist.isCurrentIndex(id)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // Stop any playback
@@ -1694,7 +1694,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((audioService != null) && (playlist != null)) {
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isActionTaken = false;
-                        if (isSamePlaylist && playlist.selectItem(id)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

@@ -602,7 +602,7 @@ public class Audio131261 extends AndromoActivity
 			if (serviceList != null) {
 				Playlist.prepare();
 
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(list)) {
 						return;
 					}
@@ -1314,7 +1314,7 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.selectItem(position)) {
+								if (playlist.isCurrentIndex(position)) {
 									audioService.startIndex = 0;
 									audioService.setAutoPlay(false);
 									Intent svcIntent = new Intent(audioService.getPauseAction(),
@@ -1331,7 +1331,7 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.selectItem(position)) {
+								if (playlist.isCurrentIndex(position)) {
 									audioService.startIndex = 0;
 									audioService.setAutoPlay(false);
 									Intent svcIntent = new Intent(audioService.getStopAction(),
@@ -1348,7 +1348,7 @@ public class Audio131261 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean ok = false;
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.selectItem(position)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);

@@ -1011,7 +1011,7 @@ public class Audio131288 extends AndromoActivity
 
 				case PAUSE_GROUP_ID:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(index)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1020,7 +1020,7 @@ public class Audio131288 extends AndromoActivity
 
 				case STOP_GROUP_ID:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(index)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1031,7 +1031,7 @@ public class Audio131288 extends AndromoActivity
 					// Reset the track to its beginning
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);

@@ -1765,7 +1765,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position);
+                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (playing)
                             {
                                 audioService.startIndex = 0;
@@ -1781,7 +1781,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position);
+                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (playing)
                             {
                                 audioService.startIndex = 0;
@@ -1797,7 +1797,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(position);
+                            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             boolean didSomething = false;
                             if (playing)
                             {

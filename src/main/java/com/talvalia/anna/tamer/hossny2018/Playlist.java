@@ -127,7 +127,7 @@ public class Playlist {
     }
 
     /** Whether the track at index is the one selected as current. */
-    public boolean selectItem(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 
