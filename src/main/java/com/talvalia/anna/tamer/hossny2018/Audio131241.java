@@ -739,7 +739,7 @@ public class Audio131241 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View container = viewStub.inflate();
             if (container == null) {
@@ -1806,7 +1806,7 @@ public class Audio131241 extends AndromoActivity
                             }
 
                             public final void onError(String message, int errorCode) {
-                                if (errorCode == -1 || errorCode == -3) {
+                                if (errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == MetadataTask.ERROR_HTTP_STATUS) {
                                     lastErrorHtml = message;
                                 }
                             }
@@ -1940,7 +1940,7 @@ public class Audio131241 extends AndromoActivity
     }
 
     private void setItemAsSound(final int listIndex, final int type) {
-        boolean externalStorageIsAvailable = ("mounted".equals(Environment.getExternalStorageState()));
+        boolean externalStorageIsAvailable = (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
         if (externalStorageIsAvailable) {
             if (playlist != null) {
                 AudioItem pendingPlaylistItem = playlist.isValidIndex(listIndex) ?
@@ -1953,7 +1953,7 @@ public class Audio131241 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
-                        if (!hasTelephony && type == 1) {
+                        if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio131241.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -1992,19 +1992,19 @@ public class Audio131241 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestValue, 1);
+                    setItemAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestValue, 2);
+                    setItemAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestValue, 4);
+                    setItemAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2242,13 +2242,13 @@ public class Audio131241 extends AndromoActivity
         String result;
 
         switch (sound) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:

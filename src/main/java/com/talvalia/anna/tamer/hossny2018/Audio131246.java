@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -380,9 +381,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
     private static final String AUDIO_REPEAT_MODE_KEY = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_ID = 2;
 
-    private static final int DIALOG_WAITING_TRACK_INFO_ID = 3;
+    static final int DIALOG_WAITING_TRACK_INFO_ID = 3;
 
     private static final int SET_RINGTONE = 1;
 
@@ -434,8 +435,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -760,7 +761,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 refreshAction = true;
                 // Load the latest playlist, and expand if at least 24hrs old. If we've been showing
                 // track info, don't expand.
-                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.tag = "Audio131246/playlist_590947_605300_131246";
@@ -975,7 +976,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.talvalia.anna.tamer.hossny2018"));
                                 startActivityForResult(intent, REQUEST_SETTINGS_PERMISSION);
                             }
@@ -1119,7 +1120,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             }
 
             // Sets the list view position as needed
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt(LIST_INDEX_KEY, 0);
                 if (layoutManager != null) {
@@ -1203,7 +1204,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         Playlist.RepeatMode repeatMode = null;
 
         // The user's last selection has precedence
-        SharedPreferences preferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(AUDIO_REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
         }
@@ -1227,7 +1228,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         Playlist.ShuffleMode shuffleMode = null;
 
         // The user's last selection has precedence
-        SharedPreferences sharedPreferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(AUDIO_PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1260,7 +1261,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                 firstComplete = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1339,7 +1340,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1890,7 +1891,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1945,7 +1946,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(ANDROMO_AUDIO_ACTIVITY_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -19,8 +19,8 @@ final class Audio131246Closure16 implements MetadataTask.LoadListener {
     switch(errorCode) {
       default:
         break;
-      case -3:
-      case -1:
+      case MetadataTask.ERROR_HTTP_STATUS:
+      case MetadataTask.ERROR_NOT_STATUS_PAGE:
         this.activity.lastBadHtml = message;
         break;
     } 

@@ -11,7 +11,7 @@ final class Audio131246Closure17 implements ResultListener {
   
   @Override
   public final void onResult(final TrackInfo trackInfo) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio131246.DIALOG_WAITING_TRACK_INFO_ID);
     this.activity.trackInfoTask = null;
     Audio131246 audio = this.activity;
     String title = item.title;
@@ -42,6 +42,6 @@ final class Audio131246Closure17 implements ResultListener {
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingTrackItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio131246.DIALOG_TRACK_INFO_ID);
   }
 }

@@ -11,7 +11,7 @@ final class Audio131246Closure18 implements Runnable {
   
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio131246.DIALOG_WAITING_TRACK_INFO_ID);
     this.activity.trackInfoTask = null;
     this.activity.pendingTrackItem = null;
     Audio131246 audio = this.activity;
@@ -30,6 +30,6 @@ final class Audio131246Closure18 implements Runnable {
     audio.trackInfoDescription = title;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio131246.DIALOG_TRACK_INFO_ID);
   }
 }

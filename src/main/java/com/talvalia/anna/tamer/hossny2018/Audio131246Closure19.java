@@ -11,7 +11,7 @@ final class Audio131246Closure19 implements Runnable {
   
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio131246.DIALOG_WAITING_TRACK_INFO_ID);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

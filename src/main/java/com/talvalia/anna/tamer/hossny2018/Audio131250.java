@@ -67,8 +67,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_TYPE_NOTIFICATION = 2;
     private static final int PERMISSION_TYPE_ALARM = 3;
 
-    private static final int PLAYLIST_TRACK_INFO_DIALOG = 2;
-    private static final int PLAYLIST_TRACK_INFO_LOADING = 3;
+    static final int PLAYLIST_TRACK_INFO_DIALOG = 2;
+    static final int PLAYLIST_TRACK_INFO_LOADING = 3;
 
     int themeId = -1;
     private int toolbarColor;
@@ -2352,7 +2352,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             SharedPreferences prefs;
             SharedPreferences.Editor prefsEditor;
             int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollIndex == -1) {
+            if (scrollIndex == RecyclerView.NO_POSITION) {
                 scrollIndex = 0;
             }
 

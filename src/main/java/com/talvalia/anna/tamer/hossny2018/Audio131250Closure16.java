@@ -19,8 +19,8 @@ package com.talvalia.anna.tamer.hossny2018;
 		public final void onError(String url, int httpResponseCode) {
 			// Remember the URL for these failure codes
 			switch (httpResponseCode) {
-			case -3:
-			case -1:
+			case MetadataTask.ERROR_HTTP_STATUS:
+			case MetadataTask.ERROR_NOT_STATUS_PAGE:
 				activity.lastBadHtml = url;
 				break;
 			default:

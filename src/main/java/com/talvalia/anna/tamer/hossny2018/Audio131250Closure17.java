@@ -12,7 +12,7 @@ package com.talvalia.anna.tamer.hossny2018;
 		
 		@Override
 		public final void onResult(TrackInfo ti) {
-			activity.removeDialog(3);
+			activity.removeDialog(Audio131250.PLAYLIST_TRACK_INFO_LOADING);
 			activity.infoTask = null;
 			activity.trackInfoTitle = item.title;
 			if (ti != null) {
@@ -30,6 +30,6 @@ package com.talvalia.anna.tamer.hossny2018;
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.pendingItem = null;
-			activity.showDialog(2);
+			activity.showDialog(Audio131250.PLAYLIST_TRACK_INFO_DIALOG);
 		}
 	}

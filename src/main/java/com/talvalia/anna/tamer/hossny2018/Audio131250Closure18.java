@@ -11,7 +11,7 @@ package com.talvalia.anna.tamer.hossny2018;
 		
 		@Override
 		public final void run() {
-			activity.removeDialog(3);
+			activity.removeDialog(Audio131250.PLAYLIST_TRACK_INFO_LOADING);
 			activity.infoTask = null;
 			activity.pendingItem = null;
 			activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ package com.talvalia.anna.tamer.hossny2018;
 			activity.trackInfoDescription = item.description;
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio131250.PLAYLIST_TRACK_INFO_DIALOG);
 		}
 	}

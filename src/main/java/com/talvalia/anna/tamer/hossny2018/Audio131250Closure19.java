@@ -11,7 +11,7 @@ import android.widget.Toast;
 		
 		@Override
 		public final void run() {
-			activity.removeDialog(3);
+			activity.removeDialog(Audio131250.PLAYLIST_TRACK_INFO_LOADING);
 	        Toast.makeText(
 	        		activity, 
 	        		R.string.unable_to_get_track_info, 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class Audio131250_PlaylistManager extends IntentService
                 long timeLimitForUse =
                         intent.getLongExtra(
                             "com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                            86400000);
+                            DateUtils.DAY_IN_MILLIS);
 
                 boolean error = false;
                 if (path == null || "".equals(path))

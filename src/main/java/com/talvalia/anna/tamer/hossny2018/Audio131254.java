@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -52,9 +53,9 @@ import java.io.IOException;
 
 public class Audio131254 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean areControlsEnabled = true;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     int appTheme = -1;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
@@ -66,8 +67,8 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private Toast toast = null;
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private boolean ringtoneEnabled = true;
@@ -332,7 +333,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
             android.provider.Settings.System.canWrite(this)
         );
     }
@@ -660,15 +661,15 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             // Menu group 3 (alarm) maps to ringtone type 4.
             switch (type) {
                 case 1:
-                setItemAs(position, 1);
+                setItemAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
                 case 2:
-                setItemAs(position, 2);
+                setItemAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
                 case 3:
-                setItemAs(position, 4);
+                setItemAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRingtoneType = -1;
@@ -736,7 +737,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingTrackPosition, 1);
+                    setItemAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -744,7 +745,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingTrackPosition, 2);
+                    setItemAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -752,7 +753,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingTrackPosition, 4);
+                    setItemAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1910,7 +1911,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isNotGsmPhone() && ringtoneType == 1) {
+                        if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2108,13 +2109,13 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int typeInt) {
         String typeLabel = "";
         switch (typeInt) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2136,7 +2137,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -23,8 +23,8 @@ final class Audio131254Closure16 implements MetadataTask.LoadListener
     {
         switch (errorType)
         {
-        case -3:
-        case -1:
+        case MetadataTask.ERROR_HTTP_STATUS:
+        case MetadataTask.ERROR_NOT_STATUS_PAGE:
             owner.lastErrorHtml = errorHtml;
             break;
         default:

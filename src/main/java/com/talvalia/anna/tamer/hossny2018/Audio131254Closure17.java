@@ -16,7 +16,7 @@ final class Audio131254Closure17 implements ResultListener
     @Override
     public final void onResult(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio131254.GET_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         
         owner.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class Audio131254Closure17 implements ResultListener
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio131254.TRACK_INFO_DIALOG);
     }
 }

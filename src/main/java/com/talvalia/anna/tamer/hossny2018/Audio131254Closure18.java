@@ -16,7 +16,7 @@ final class Audio131254Closure18 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio131254.GET_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
 
@@ -27,6 +27,6 @@ final class Audio131254Closure18 implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio131254.TRACK_INFO_DIALOG);
     }
 }

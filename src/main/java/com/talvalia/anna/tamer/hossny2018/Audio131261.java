@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,8 +103,8 @@ public class Audio131261 extends AndromoActivity
 	private ImageButton pauseButton;
 	private View trackInfoView;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private String statusText;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
@@ -421,13 +423,13 @@ public class Audio131261 extends AndromoActivity
 		} else {
 			switch (soundType) {
 				case 1:
-					setAsSound(type, 1);
+					setAsSound(type, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(type, 2);
+					setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(type, 4);
+					setAsSound(type, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -460,13 +462,13 @@ public class Audio131261 extends AndromoActivity
 		String name;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(com.talvalia.anna.tamer.hossny2018.R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(com.talvalia.anna.tamer.hossny2018.R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(com.talvalia.anna.tamer.hossny2018.R.string.alarm_sound);
 				break;
 			default:
@@ -1426,7 +1428,7 @@ public class Audio131261 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(com.talvalia.anna.tamer.hossny2018.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.talvalia.anna.tamer.hossny2018.R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflater = stub.inflate();
 			if (inflater == null) {
 				stub.setVisibility(View.GONE);
@@ -1506,7 +1508,7 @@ public class Audio131261 extends AndromoActivity
 				needRefresh = true;
 				long maxAge;
 				if (!showingTrackInfo && getTitle == false) {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAge = 0;
 				}
@@ -2016,19 +2018,19 @@ public class Audio131261 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 1);
+					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 2);
+					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 4);
+					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2049,7 +2051,7 @@ public class Audio131261 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2230,7 +2232,7 @@ public class Audio131261 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean permitted = true;
 
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			permitted = Settings.System.canWrite( this );
 		}
 		return permitted;
@@ -2292,7 +2294,7 @@ public class Audio131261 extends AndromoActivity
 				}
 				if ( item != null ) {
 					if ( !item.source.isLive() ) {
-						if ( hasCellularPhone() || type != 1 ) {
+						if ( hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE ) {
 							Intent svcIntent = new Intent( Audio131261.this, SetRingtoneService.class );
 							svcIntent.putExtra( "com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_ITEM",
 									item );

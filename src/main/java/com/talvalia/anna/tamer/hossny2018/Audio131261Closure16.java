@@ -49,8 +49,8 @@ final class Audio131261Closure16 implements MetadataTask.LoadListener {
 	@Override
 	public final void onError(final String rawHtml, final int status) {
 		switch (status) {
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_HTTP_STATUS:
+		case MetadataTask.ERROR_NOT_STATUS_PAGE:
 			// keep the raw document for these statuses
 			this.owner.lastBadHtml = rawHtml;
 			break;

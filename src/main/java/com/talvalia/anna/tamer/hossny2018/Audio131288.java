@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -416,8 +417,8 @@ public class Audio131288 extends AndromoActivity
 	private static final int REQUEST_WRITE_ALARM_SOUND = 3;
 	private static final int REQUEST_WRITE_SYSTEM_SETTINGS = 50;
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_DATA = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_DATA = 3;
 
 	// Context menu groups
 	private static final int SET_RINGTONE_MENU_GROUP = 1;
@@ -1326,7 +1327,7 @@ public class Audio131288 extends AndromoActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -1883,7 +1884,7 @@ public class Audio131288 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2065,7 +2066,7 @@ public class Audio131288 extends AndromoActivity
 			}
 
 			// Restore playlist position
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2089,7 +2090,7 @@ public class Audio131288 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -2116,7 +2117,7 @@ public class Audio131288 extends AndromoActivity
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2141,9 +2142,9 @@ public class Audio131288 extends AndromoActivity
 		if (layoutManager != null) {
 			// Save the position of the list
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) { listIndex = 0; }
+			if (listIndex == RecyclerView.NO_POSITION) { listIndex = 0; }
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2197,7 +2198,7 @@ public class Audio131288 extends AndromoActivity
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2233,7 +2234,7 @@ public class Audio131288 extends AndromoActivity
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

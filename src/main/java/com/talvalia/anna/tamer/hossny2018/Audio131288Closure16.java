@@ -17,8 +17,8 @@ final class Audio131288Closure16 implements MetadataTask.LoadListener {
     @Override
     public final void onError(String details, int status) {
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_HTTP_STATUS:
+            case MetadataTask.ERROR_NOT_STATUS_PAGE:
                 this.activity.lastTrackInfoHtml = details;
                 break;
             default:

@@ -11,7 +11,7 @@ final class Audio131288Closure17 implements ResultListener {
 
     @Override
     public final void onResult(TrackInfo result) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio131288.DIALOG_GETTING_TRACK_DATA);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
@@ -28,6 +28,6 @@ final class Audio131288Closure17 implements ResultListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingTrackInfoItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio131288.DIALOG_SHOW_TRACK_INFO);
     }
 }

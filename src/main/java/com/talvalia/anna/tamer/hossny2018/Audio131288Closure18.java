@@ -11,7 +11,7 @@ final class Audio131288Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio131288.DIALOG_GETTING_TRACK_DATA);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio131288Closure18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio131288.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -83,8 +83,8 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
 
@@ -637,7 +637,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
 
             // Scroll to our previously cached position
             int savedPosition = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 savedPosition = prefs.getInt("listIndex", 0);
@@ -672,11 +672,11 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2179,7 +2179,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getSavedRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -2203,7 +2203,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getSavedShuffleMode()
     {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -2235,7 +2235,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2274,7 +2274,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -23,8 +23,8 @@ implements MetadataTask.LoadListener
   {
     switch (errorCode)
     {
-    case -3: 
-    case -1: 
+    case MetadataTask.ERROR_HTTP_STATUS: 
+    case MetadataTask.ERROR_NOT_STATUS_PAGE: 
       this.activity.lastBadHtml = message;
       break;
     default: 
