@@ -2440,7 +2440,7 @@ public class Audio131241 extends AndromoActivity
                 }
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override

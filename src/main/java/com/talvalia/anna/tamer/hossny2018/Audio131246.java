@@ -315,7 +315,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             }
-            return new Boolean(requestLayout);
+            return requestLayout;
         }
 
         @Override

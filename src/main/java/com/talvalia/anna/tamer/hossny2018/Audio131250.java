@@ -1673,7 +1673,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -1834,14 +1834,14 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     .append(trackInfo.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
+                            trackInfo.currentListeners, trackInfo.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
+                            trackInfo.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
+                            trackInfo.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo.bitrate))).toString();
+                            trackInfo.bitrate)).toString();
         } else {
             trackInfoTitle = item2.title;
             trackInfoShoutcast = "";

@@ -1685,7 +1685,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -946,7 +946,7 @@ public class Audio131261 extends AndromoActivity
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1812,7 +1812,7 @@ public class Audio131261 extends AndromoActivity
 			}
 			View headerText = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.artist_heading);
-			View lineView = (View) trackInfoView
+			View lineView = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.artist_line);
 			TextView infoText2 = (TextView) trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.artist_text);
@@ -1840,7 +1840,7 @@ public class Audio131261 extends AndromoActivity
 			}
 			headerText = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.album_heading);
-			lineView = (View) trackInfoView
+			lineView = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.album_line);
 			infoText2 = (TextView) trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.album_text);
@@ -1868,7 +1868,7 @@ public class Audio131261 extends AndromoActivity
 			}
 			headerText = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.year_heading);
-			lineView = (View) trackInfoView
+			lineView = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.year_line);
 			infoText2 = (TextView) trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.year_text);
@@ -1897,7 +1897,7 @@ public class Audio131261 extends AndromoActivity
 			headerText = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.shoutcast_heading);
 
-			lineView = (View) trackInfoView
+			lineView = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.shoutcast_line);
 			infoText2 = (TextView) trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.shoutcast_text);
@@ -1925,7 +1925,7 @@ public class Audio131261 extends AndromoActivity
 			}
 			headerText = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.description_heading);
-			lineView = (View) trackInfoView
+			lineView = trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.description_line);
 			infoText2 = (TextView) trackInfoView
 					.findViewById(com.talvalia.anna.tamer.hossny2018.R.id.description_text);

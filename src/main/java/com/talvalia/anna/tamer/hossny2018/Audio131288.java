@@ -347,7 +347,7 @@ public class Audio131288 extends AndromoActivity
 				changed = false;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -2723,7 +2723,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionItem = item;
         int msg = R.string.write_settings_permission_request;
-        showConfirmDialog(getString(msg), (DialogInterface.OnClickListener) (DialogInterface dialog, int which) ->
+        showConfirmDialog(getString(msg), (DialogInterface dialog, int which) ->
         {
             switch (which)
             {
@@ -2758,7 +2758,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
             {
                 int msg = R.string.file_save_permission_request;
 
-                showConfirmDialog(getString(msg), (DialogInterface.OnClickListener) (DialogInterface dialog, int which) ->
+                showConfirmDialog(getString(msg), (DialogInterface dialog, int which) ->
                 {
                     switch (which)
                     {
@@ -2973,7 +2973,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -298,7 +298,7 @@ public class Audio233535_PlaylistManager extends IntentService {
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -324,7 +324,7 @@ public class Audio233535_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     newPlaylist = null;
                     return;
                 } else if (playlist != null) {
@@ -363,7 +363,7 @@ public class Audio233535_PlaylistManager extends IntentService {
                     // If we were cancelled, don't send a broadcast back that the
                     // expansion was successful
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -385,7 +385,7 @@ public class Audio233535_PlaylistManager extends IntentService {
                 } else {
                     // expanding failed
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             } else if (ACTION_SAVE.equals(action)) {

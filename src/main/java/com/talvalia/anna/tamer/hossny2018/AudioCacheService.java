@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
 		saveCache(loadedFileName);
 
-		if (cache != null) { cache.setListener((CacheListener)null); }
+		if (cache != null) { cache.setListener(null); }
 		cache = null;
 	}
 
