@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 				}
 			}
 			
-			if (ServiceBinderHolder.isStorageWritable()) {
+			if (StorageUtils.isStorageWritable()) {
 				cache.setStatus(fromURL, CacheState.QUEUED);
 				
 				// The directory may not exist, so we create it.
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	 */
 	public final boolean 
 	deleteCachedFile(final String aFileName) {
-		if (cache != null && aFileName != null && aFileName.length() > 0 && ServiceBinderHolder.isStorageWritable() && cache.isCached(aFileName)) {
+		if (cache != null && aFileName != null && aFileName.length() > 0 && StorageUtils.isStorageWritable() && cache.isCached(aFileName)) {
 			final String filePath = cache.getFilePath(aFileName);
 			if (filePath != null && filePath.length() > 0) {
 			
