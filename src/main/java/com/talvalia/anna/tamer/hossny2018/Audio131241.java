@@ -368,12 +368,12 @@ public class Audio131241 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
 
-                    String firstLine = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         if (trackInfo.getStreamTitle().length() > 0) {
-                            trackTitle = item.title + firstLine +
-                                    firstLine +
+                            trackTitle = item.title + lineSeparator +
+                                    lineSeparator +
                                     trackInfo.getStreamTitle();
                         } else {
                             trackTitle = item.title;
@@ -381,10 +381,10 @@ public class Audio131241 extends AndromoActivity
 
                         trackShoutcast = (trackInfo.status != 0
                                 ?
-                                getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + firstLine +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + firstLine +
-                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + firstLine +
-                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + firstLine +
+                                getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackTitle = item.title;
@@ -558,8 +558,8 @@ public class Audio131241 extends AndromoActivity
         dialog.show();
     }
 
-    private void updatePlayPauseButtons(boolean isPlayingOrPaused) {
-        boolean isCurrentPlaylist = (isPlayingOrPaused && isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean isCurrentPlaylist = (isPlaying && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1297,17 +1297,17 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem autoPlaylistItem = playlist.itemAt(listIndex);
-                        if (autoPlaylistItem != null) {
-                            if (autoPlaylistItem.isDownloadable() && !autoPlaylistItem.source.isLive()) {
+                        AudioItem playlistItem = playlist.itemAt(listIndex);
+                        if (playlistItem != null) {
+                            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(autoPlaylistItem.uri,
+                                    cacheService.requestDownload(playlistItem.uri,
                                             false, true);
                                 } else {
                                     intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
-                                            autoPlaylistItem.uri);
+                                            playlistItem.uri);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1321,17 +1321,17 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem pendingPlaylistItem = playlist.itemAt(listIndex);
-                        if (pendingPlaylistItem != null) {
-                            if (pendingPlaylistItem.isDownloadable() && !pendingPlaylistItem.source.isLive()) {
+                        AudioItem playlistItem = playlist.itemAt(listIndex);
+                        if (playlistItem != null) {
+                            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(pendingPlaylistItem.uri,
+                                    cacheService.requestDownload(playlistItem.uri,
                                             false, false);
                                 } else {
                                     intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
-                                            pendingPlaylistItem.uri);
+                                            playlistItem.uri);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1343,9 +1343,9 @@ public class Audio131241 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem unselectedPlaylistItem = playlist.itemAt(listIndex);
-                            if (unselectedPlaylistItem != null) {
-                                cacheService.cancelDownload(unselectedPlaylistItem.uri);
+                            AudioItem playlistItem = playlist.itemAt(listIndex);
+                            if (playlistItem != null) {
+                                cacheService.cancelDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -1439,15 +1439,15 @@ public class Audio131241 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem pendingPlaylistItem = playlist.itemAt(listIndex);
-                        if (pendingPlaylistItem != null) {
+                        AudioItem playlistItem = playlist.itemAt(listIndex);
+                        if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(pendingPlaylistItem.uri);
+                                cacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI",
-                                        pendingPlaylistItem.uri);
+                                        playlistItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1604,12 +1604,12 @@ public class Audio131241 extends AndromoActivity
                         sharedText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item1.uri;
+                        sharedText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     sharedText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1943,10 +1943,10 @@ public class Audio131241 extends AndromoActivity
         boolean externalStorageIsAvailable = (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
         if (externalStorageIsAvailable) {
             if (playlist != null) {
-                AudioItem pendingPlaylistItem = playlist.isValidIndex(listIndex) ?
+                AudioItem playlistItem = playlist.isValidIndex(listIndex) ?
                         playlist.itemAt(listIndex) : null;
-                if (pendingPlaylistItem != null) {
-                    if (pendingPlaylistItem.source.isLive()) {
+                if (playlistItem != null) {
+                    if (playlistItem.source.isLive()) {
                         Toast.makeText(Audio131241.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1960,7 +1960,7 @@ public class Audio131241 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(Audio131241.this, SetRingtoneService.class);
                             intent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_ITEM",
-                                    pendingPlaylistItem);
+                                    playlistItem);
                             intent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra("com.talvalia.anna.tamer.hossny2018.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2361,12 +2361,12 @@ public class Audio131241 extends AndromoActivity
             boolean needUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentTrackMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem servicePlaylistItem = currentTrackMatches
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem servicePlaylistItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -2380,7 +2380,7 @@ public class Audio131241 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
 
-                                if (item.downloaded && !(cacheFiles && Audio131241.isCachedFile(activity, url))) {
+                                if (item.downloaded && !(cacheEnabled && Audio131241.isCachedFile(activity, url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     needUpdate = true;
                                 }
@@ -2393,7 +2393,7 @@ public class Audio131241 extends AndromoActivity
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!currentTrackMatches || !isCurrentTrack) {
+                                    if (!playingThisPlaylist || !isCurrentTrack) {
                                         activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
@@ -2401,7 +2401,7 @@ public class Audio131241 extends AndromoActivity
                                 }
                             }
 
-                            if (currentTrackMatches && isCurrentTrack) {
+                            if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url,
@@ -2430,7 +2430,7 @@ public class Audio131241 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
 
-                                if (item.downloaded && !(cacheFiles && Audio131241.isCachedFile(activity, url))) {
+                                if (item.downloaded && !(cacheEnabled && Audio131241.isCachedFile(activity, url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     needUpdate = true;
                                 }
@@ -2448,9 +2448,9 @@ public class Audio131241 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object needUpdate) {
-            Boolean needUpdate2 = (Boolean)needUpdate;
-            if (!isCancelled() && needUpdate2 && activity.trackList != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean) result;
+            if (!isCancelled() && needUpdate && activity.trackList != null) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2489,21 +2489,21 @@ public class Audio131241 extends AndromoActivity
                             setCurrentTimeText(TimeFormatter.format(position));
                         }
                     } else if ("com.talvalia.anna.tamer.hossny2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        String trackTitle  = intent.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.NOW_PLAYING_TEXT");
-                        if (trackTitle != null && trackTitle.length() != 0) {
+                        String nowPlayingText  = intent.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.NOW_PLAYING_TEXT");
+                        if (nowPlayingText != null && nowPlayingText.length() != 0) {
                             if (audioService != null) {
                                 AudioService.PlaybackState state = audioService.getPlaybackState();
                                 if (state == AudioService.PlaybackState.Stopped
                                         && statusText != null
                                         && !statusText.equals(getString(R.string.no_track))) {
-                                    trackTitle = "";
+                                    nowPlayingText = "";
                                 }
                             }
                         } else {
-                            trackTitle = getString(R.string.no_track);
+                            nowPlayingText = getString(R.string.no_track);
                         }
 
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(nowPlayingText);
                     } else if ("com.talvalia.anna.tamer.hossny2018.broadcast.TRACK_CHANGED".equals(action)) {
                     } else if ("com.talvalia.anna.tamer.hossny2018.broadcast.ERROR".equals(action)) {
                         String message = intent.getStringExtra("com.talvalia.anna.tamer.hossny2018.extra.ERROR_MESSAGE");
