@@ -794,8 +794,7 @@ public class Audio131241 extends AndromoActivity
         boolean needTrackInfo = false;
 
         if (savedInstanceState != null) {
-            boolean showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo2;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1887,18 +1886,17 @@ public class Audio131241 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog onCreateDialog;
-        Dialog alertDialog;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio131241.this).inflate(R.layout.audio_track_info, null);
 
-                alertDialog = new AlertDialog.Builder(Audio131241.this)
+                dialog = new AlertDialog.Builder(Audio131241.this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1909,16 +1907,14 @@ public class Audio131241 extends AndromoActivity
                             }
                         })
                         .create();
-                onCreateDialog = alertDialog;
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                alertDialog = progressDialog;
+                dialog = progressDialog;
 
-                ProgressDialog progressDialog2 = progressDialog;
-                progressDialog2.setMessage(getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
@@ -1930,13 +1926,12 @@ public class Audio131241 extends AndromoActivity
                         }
                     }
                 });
-                onCreateDialog = alertDialog;
                 break;
             default:
-                onCreateDialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return onCreateDialog;
+        return dialog;
     }
 
     private void setItemAsSound(final int listIndex, final int type) {
@@ -2096,9 +2091,8 @@ public class Audio131241 extends AndromoActivity
                     }
 
                     int duration = audioService.getDuration();
-                    int trackDuration = duration;
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(trackDuration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
