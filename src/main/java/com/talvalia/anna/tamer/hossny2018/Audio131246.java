@@ -250,8 +250,8 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         protected final Boolean doInBackground(Void... unused) {
             boolean requestLayout = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean permission = CachePreferences.isCacheEnabled();
-                boolean serviceQueueCache = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -263,14 +263,14 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item recorded as downloaded must still have its file
-                                if (cacheItem.downloaded && !(permission && fileCached(activity, uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && fileCached(activity, uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     requestLayout = true;
                                 }
                                 // Clear playing or streaming states left over on items that
                                 // are no longer current
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (serviceQueueCache && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // If the item isn't downloaded, queue it
                                     if (item.isDownloadable() && !(item.source.isLive())) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
@@ -306,7 +306,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(permission && fileCached(activity, uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && fileCached(activity, uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     requestLayout = true;
                                 }
@@ -424,7 +424,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -716,9 +716,9 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Determine the accent color to use
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        // Determine the app name to use
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -755,7 +755,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
 
         // If no playlist is being loaded, either load the saved playlist (expandable lists)
         // or build the default one from the track resources.
-        if (!Audio131246_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio131246_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio131246_track_types, R.array.Audio131246_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
@@ -1067,7 +1067,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     // Sends a request to the playlist manager to expand the playlist from the track resources
     private void expandPlaylist()
     {
-        Intent loadIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio131246.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131246_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio131246.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131246_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.tag = "Audio131246/playlist_590947_605300_131246";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1075,13 +1075,13 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio131246_PlaylistManager.setPlaylist(builder.build());
-        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131246_track_files);
-        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131246_track_titles);
-        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio131246_track_descriptions);
-        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio131246_track_types);
-        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131246_track_files);
+        expandIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131246_track_titles);
+        expandIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio131246_track_descriptions);
+        expandIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio131246_track_types);
+        expandIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -1089,10 +1089,10 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     // given age.
     private void startPlaylistLoad(long cutoffMillis)
     {
-        Intent loadedIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio131246.PlaylistManager.action.LOAD", null, this, Audio131246_PlaylistManager.class);
-        loadedIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadedIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.MAX_AGE_MILLISECS", cutoffMillis);
-        startService(loadedIntent);
+        Intent loadIntent = new Intent("com.talvalia.anna.tamer.hossny2018.Audio131246.PlaylistManager.action.LOAD", null, this, Audio131246_PlaylistManager.class);
+        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.talvalia.anna.tamer.hossny2018.PlaylistManager.extra.MAX_AGE_MILLISECS", cutoffMillis);
+        startService(loadIntent);
     }
 
     // Asks the playlist manager to save the current playlist
@@ -1370,7 +1370,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio131246_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Audio131246_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1563,7 +1563,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                             if (audioItem != null) {
                                 bodyText = buildNowPlayingText(audioItem);
                                 if (bodyText.length() == 0) {
-                                    bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2386,7 +2386,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                             Audio131246Closure16 metadataListener = new Audio131246Closure16(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         }
                     } else {
                         // Attempt to get some track info
@@ -2403,7 +2403,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                                     uri = audioDirectory + "/" + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                trackTask.execute(new AssetFileDescriptor[]{afd});
+                                trackTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2415,7 +2415,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(trackListener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2584,7 +2584,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (bodyText.length() == 0) {
-                    bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2626,27 +2626,27 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackArtist = audioItem.artist;
                 String trackAlbum = audioItem.album;
-                String trackAlbumArtist = audioItem.year;
+                String trackYear = audioItem.year;
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
-                boolean hasAlbumArtist = (trackAlbumArtist != null && trackAlbumArtist.length() > 0);
-                if (hasArtist || hasAlbum || hasAlbumArtist) {
+                boolean hasYear = (trackYear != null && trackYear.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     replaceText = trackTitle + " (";
                     if (hasArtist) {
                         replaceText += trackArtist;
                         if (hasAlbum) {
                             replaceText += ", " + trackAlbum;
                         }
-                        if (hasAlbumArtist) {
-                            replaceText += ", " + trackAlbumArtist;
+                        if (hasYear) {
+                            replaceText += ", " + trackYear;
                         }
                     } else if (hasAlbum) {
                         replaceText += trackAlbum;
-                        if (hasAlbumArtist) {
-                            replaceText += ", " + trackAlbumArtist;
+                        if (hasYear) {
+                            replaceText += ", " + trackYear;
                         }
-                    } else if (hasAlbumArtist) {
-                        replaceText += trackAlbumArtist;
+                    } else if (hasYear) {
+                        replaceText += trackYear;
                     }
                     replaceText += ")";
                 } else {

@@ -40,12 +40,12 @@ public class Audio131246_PlaylistManager extends IntentService {
 		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusyLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus st = getStatus(cw);
 		return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusySaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus st = getStatus(cw);
 		return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
 	}
@@ -102,7 +102,7 @@ public class Audio131246_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.LOADING);
 
 		    	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-		    	final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, typicalPlaylistDurationMilliseconds);
+		    	final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMilliseconds);
 
 	    		if (filename != null && !"".equals(filename)) {
 	    	    	playlist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -318,5 +318,5 @@ public class Audio131246_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.talvalia.anna.tamer.hossny2018.Audio131246.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
 	// Default maximum age of a saved playlist before it counts as stale: one day.
-	public static final long typicalPlaylistDurationMilliseconds = 1 * 24 * 60 * 60 * 1000; 
+	public static final long defaultMaxAgeMilliseconds = 1 * 24 * 60 * 60 * 1000; 
 }
