@@ -13,32 +13,18 @@ final class Audio131246Closure17 implements ResultListener {
   public final void onResult(final TrackInfo trackInfo) {
     this.activity.removeDialog(Audio131246.DIALOG_WAITING_TRACK_INFO_ID);
     this.activity.trackInfoTask = null;
-    Audio131246 audio = this.activity;
-    String title = item.title;
-    audio.trackInfoTitle = title;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
-      audio = this.activity;
-      title = trackInfo.artist;
-      audio.trackInfoArtist = title;
-      audio = this.activity;
-      title = trackInfo.album;
-      audio.trackInfoAlbum = title;
-      audio = this.activity;
-      title = trackInfo.year;
-      audio.trackInfoYear = title;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     } else {
-      audio = this.activity;
-      audio.trackInfoArtist = "";
-      audio = this.activity;
-      audio.trackInfoAlbum = "";
-      audio = this.activity;
-      audio.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     } 
-    audio = this.activity;
-    audio.trackInfoShoutcast = "";
-    audio = this.activity;
-    title = item.description;
-    audio.trackInfoDescription = title;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingTrackItem = null;
