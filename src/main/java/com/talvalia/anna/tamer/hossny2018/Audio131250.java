@@ -70,7 +70,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     static final int PLAYLIST_TRACK_INFO_DIALOG = 2;
     static final int PLAYLIST_TRACK_INFO_LOADING = 3;
 
-    int themeId = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     private int pendingPermissionType = -1;
@@ -430,13 +430,13 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.itemAt(trackIndex);
                             if (audioItem != null) {
-                                String string = formatTrackTitle(audioItem);
-                                if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                String shareText = formatTrackTitle(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, string);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -454,10 +454,10 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackIndex);
-                        if (item2 != null) {
-                            boolean isSpecial = item2.source.isLive();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        if (audioItem != null) {
+                            boolean isSpecial = audioItem.source.isLive();
+                            pendingItem = audioItem;
                             showDialog(PLAYLIST_TRACK_INFO_LOADING);
                         }
                     }
@@ -465,15 +465,15 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackIndex);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !(item2.source.isLive())) {
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !(audioItem.source.isLive())) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item2.uri, false, true);
+                                    cacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -487,15 +487,15 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     final int position = trackIndex;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !(item2.source.isLive())) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !(audioItem.source.isLive())) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item2.uri, false, false);
+                                    cacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -507,9 +507,9 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.itemAt(trackIndex);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -517,14 +517,14 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -661,8 +661,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean isRestoring = false;
@@ -863,7 +863,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1088,8 +1088,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
 
                     if (isNewHtml(itemToCheck.uri)) {
                         pendingItem = itemToCheck;
-                        Audio131250Closure16 taskProtocol = new Audio131250Closure16(this, itemToCheck);
-                        infoTask = new MetadataTask(taskProtocol);
+                        Audio131250Closure16 listener = new Audio131250Closure16(this, itemToCheck);
+                        infoTask = new MetadataTask(listener);
                         ((MetadataTask) infoTask).execute(new String[]{itemToCheck.uri});
                     } else {
                         showTrackInfo(itemToCheck, StreamStatus.empty());
@@ -1098,10 +1098,10 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = itemToCheck;
 
-                    Audio131250Closure17 taskProtocol = new Audio131250Closure17(this, itemToCheck);
+                    Audio131250Closure17 listener = new Audio131250Closure17(this, itemToCheck);
 
                     if (itemToCheck.isAsset()) {
-                        infoTask = new AssetTrackInfoTask(taskProtocol);
+                        infoTask = new AssetTrackInfoTask(listener);
                         try {
                             String audioFilename = itemToCheck.uri, folderPath = (playlist != null ? playlist.folder : "Audio131250");
                             if (folderPath != null && !("".equals(folderPath))) {
@@ -1118,7 +1118,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        infoTask = new FileInfoTask(taskProtocol);
+                        infoTask = new FileInfoTask(listener);
                         ((FileInfoTask) infoTask).execute(new String[]{itemToCheck.uri});
                     }
                 }
@@ -1575,7 +1575,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean drmTracksOnly = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1594,12 +1594,12 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    boolean deleteProtectedTrack = drmTracksOnly &&
+                                    boolean fileExists = cacheEnabled &&
                                             (activity.cacheService != null &&
                                             filename != null &&
                                             filename.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(filename)).exists());
-                                    if (!deleteProtectedTrack) {
+                                    if (!fileExists) {
                                         activity.cacheService.setDownloaded(filename, false);
                                         dataChanged = true;
                                     }
@@ -1656,12 +1656,12 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    boolean deleteProtectedTrack = drmTracksOnly &&
+                                    boolean fileExists = cacheEnabled &&
                                             (activity.cacheService != null &&
                                             filename != null &&
                                             filename.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(filename)).exists());
-                                    if (!deleteProtectedTrack) {
+                                    if (!fileExists) {
                                         activity.cacheService.setDownloaded(filename, false);
                                         dataChanged = true;
                                     }
@@ -1822,13 +1822,13 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfo(final AudioItem item2, final StreamStatus trackInfo) {
+    private void setTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = item2.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
             } else {
-                trackInfoTitle = item2.title;
+                trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(trackInfo.status != 0 ? getString(R.string.metadata_status_online)
@@ -1843,16 +1843,16 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_bitrate,
                             trackInfo.bitrate)).toString();
         } else {
-            trackInfoTitle = item2.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item2.description;
+        trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item2, final StreamStatus trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1860,11 +1860,11 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(PLAYLIST_TRACK_INFO_LOADING);
-                    setTrackInfo(item2, trackInfo);
+                    setTrackInfo(item, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(PLAYLIST_TRACK_INFO_DIALOG);
-                    isNewHtml(item2.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2062,20 +2062,20 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyTheme(final int titleRgb) {
-        int color;
+        int themeId;
         if (titleRgb == Color.WHITE) {
-            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (color != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, color));
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = titleRgb;
         }
         inactiveColor = activeColor;
 
-        color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (color != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, color), activeColor);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView icon;
@@ -2142,7 +2142,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2289,12 +2289,12 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameTrackAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     // nothing has started playing yet (no track)
                     playTrack(0);
-                } else if (audioService.isPaused() && !sameTrackAsService) {
+                } else if (audioService.isPaused() && !samePlaylistAsService) {
                     // paused on a different track
                     playTrack(0);
                 }
@@ -2380,7 +2380,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isPhoneCapable() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2478,32 +2478,32 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int trackId) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int trackIndex) {
 
-        if ((playlist != null) && (playlist.isValidIndex(trackId))) {
-            AudioItem audioItem = playlist.itemAt(trackId);
+        if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
+            AudioItem audioItem = playlist.itemAt(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, trackId, 0,
+                contextMenu.add(6, trackIndex, 0,
                        R.string.audio_context_menu_track_info);
-                addCacheMenuItems(contextMenu, trackId, audioItem, cacheService);
+                addCacheMenuItems(contextMenu, trackIndex, audioItem, cacheService);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if ((ringtoneMenuEnabled) && (isPhoneCapable())) {
-                contextMenu.add(1, trackId, 0,
+            if ((ringtoneMenuEnabled) && (hasTelephony())) {
+                contextMenu.add(1, trackIndex, 0,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, trackId, 0,
+                contextMenu.add(2, trackIndex, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, trackId, 0,
+                contextMenu.add(3, trackIndex, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, trackId, 0,
+                contextMenu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
             }
         }

@@ -16,12 +16,12 @@ package com.talvalia.anna.tamer.hossny2018;
 		}
 
 		@Override
-		public final void onError(String url, int httpResponseCode) {
+		public final void onError(String message, int errorCode) {
 			// Remember the URL for these failure codes
-			switch (httpResponseCode) {
+			switch (errorCode) {
 			case MetadataTask.ERROR_HTTP_STATUS:
 			case MetadataTask.ERROR_NOT_STATUS_PAGE:
-				activity.lastBadHtml = url;
+				activity.lastBadHtml = message;
 				break;
 			default:
 				break;

@@ -11,14 +11,14 @@ package com.talvalia.anna.tamer.hossny2018;
 		}
 		
 		@Override
-		public final void onResult(TrackInfo ti) {
+		public final void onResult(TrackInfo trackInfo) {
 			activity.removeDialog(Audio131250.PLAYLIST_TRACK_INFO_LOADING);
 			activity.infoTask = null;
 			activity.trackInfoTitle = item.title;
-			if (ti != null) {
-				activity.trackInfoArtist = ti.artist;
-				activity.trackInfoAlbum = ti.album;
-				activity.trackInfoYear = ti.year;
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
 			} else {
 				// No track info available
 				activity.trackInfoArtist = "";
