@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -157,14 +156,13 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist appPlaylist = playlist, servicePlaylist;
-                servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (appPlaylist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -456,7 +454,6 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(trackIndex);
                         if (audioItem != null) {
-                            boolean isSpecial = audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(PLAYLIST_TRACK_INFO_LOADING);
                         }
@@ -485,9 +482,8 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 12: {
-                    final int position = trackIndex;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !(audioItem.source.isLive())) {
                                 if (cacheService != null) {
@@ -532,15 +528,13 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 14: {
-                    final int index = trackIndex;
-                    playTrack(index);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
-                    final int index = trackIndex;
-                    playTrack(index);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1090,7 +1084,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                         pendingItem = itemToCheck;
                         Audio131250Closure16 listener = new Audio131250Closure16(this, itemToCheck);
                         infoTask = new MetadataTask(listener);
-                        ((MetadataTask) infoTask).execute(new String[]{itemToCheck.uri});
+                        ((MetadataTask) infoTask).execute(itemToCheck.uri);
                     } else {
                         showTrackInfo(itemToCheck, StreamStatus.empty());
                     }
@@ -1108,7 +1102,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                                 audioFilename = folderPath + "/" + audioFilename;
                             }
                             ((AssetTrackInfoTask) infoTask).execute(
-                                    new AssetFileDescriptor[]{getAssets().openFd(audioFilename)});
+                                    getAssets().openFd(audioFilename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1119,7 +1113,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         infoTask = new FileInfoTask(listener);
-                        ((FileInfoTask) infoTask).execute(new String[]{itemToCheck.uri});
+                        ((FileInfoTask) infoTask).execute(itemToCheck.uri);
                     }
                 }
 
@@ -1231,8 +1225,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent;
-            intent = new Intent("com.talvalia.anna.tamer.hossny2018.audio.action.START", null, Audio131250.this,
+            Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.audio.action.START", null, Audio131250.this,
                     AudioService.class);
             intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -2307,11 +2300,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         RepeatMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            String keyName = "REPEAT_MODE";
-            RepeatMode defaultMode = RepeatMode.OFF;
-            String defaultValue = defaultMode.name();
-            String preferenceValue = prefs.getString(keyName, defaultValue);
-            mode = RepeatMode.valueOf(preferenceValue);
+            mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2329,11 +2318,7 @@ public class Audio131250 extends AndromoActivity implements View.OnClickListener
         ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.tamer.hossny2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            String keyName = "PLAYLIST_MODE";
-            ShuffleMode defaultMode = ShuffleMode.SEQUENTIAL;
-            String defaultValue = defaultMode.name();
-            String preferenceValue = prefs.getString(keyName, defaultValue);
-            mode = ShuffleMode.valueOf(preferenceValue);
+            mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
