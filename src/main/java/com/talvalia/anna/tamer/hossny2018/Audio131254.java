@@ -54,12 +54,12 @@ import java.io.IOException;
 public class Audio131254 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean areControlsEnabled = true;
     static final int GET_TRACK_INFO_DIALOG = 3;
-    int appTheme = -1;
+    int appNameId = -1;
     static final int TRACK_INFO_DIALOG = 2;
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -211,7 +211,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneEnabled && isNotGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -257,7 +257,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -338,7 +338,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         );
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -390,7 +390,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -684,7 +684,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    void showTrackInfoDialog(final AudioItem item, final StreamStatus tackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -692,21 +692,21 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
             mainHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    if (tackInfo != null && tackInfo != StreamStatus.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         final String lineEnding = System.getProperty("line.separator");
 
-                        String genre = tackInfo.getStreamTitle();
-                        if (genre.length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + genre;
+                        String streamTitle = trackInfo.getStreamTitle();
+                        if (streamTitle.length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + streamTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (tackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding +
-                                             getString(R.string.metadata_current_listeners, tackInfo.currentListeners, tackInfo.uniqueListeners) + lineEnding +
-                                             getString(R.string.metadata_peak_listeners, tackInfo.peakListeners) + lineEnding +
-                                             getString(R.string.metadata_max_listeners, tackInfo.maxListeners) + lineEnding +
-                                             getString(R.string.metadata_bitrate, tackInfo.bitrate);
+                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding +
+                                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnding +
+                                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnding +
+                                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnding +
+                                             getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1143,8 +1143,8 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1488,7 +1488,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
@@ -1595,8 +1595,8 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePreferences.isCacheEnabled();
-                boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem audio = null;
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1620,7 +1620,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    fileExists = (deleteUnused && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
+                                    fileExists = (cacheEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -1629,7 +1629,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
@@ -1669,7 +1669,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    fileExists = (deleteUnused && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
+                                    fileExists = (cacheEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -1845,8 +1845,8 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            Context theme = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
-            this.iconColor = ThemeUtils.getInactiveColor(theme, this.accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+            this.iconColor = ThemeUtils.getInactiveColor(themedContext, this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1911,7 +1911,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);

@@ -13,19 +13,19 @@ final class Audio131254Closure16 implements MetadataTask.LoadListener
     }
     
     @Override
-    public final void onLoaded(StreamStatus trackResult)
+    public final void onLoaded(StreamStatus result)
     {
-        owner.showTrackInfoDialog(item, trackResult);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onError(String errorHtml, int errorType)
+    public final void onError(String message, int errorCode)
     {
-        switch (errorType)
+        switch (errorCode)
         {
         case MetadataTask.ERROR_HTTP_STATUS:
         case MetadataTask.ERROR_NOT_STATUS_PAGE:
-            owner.lastErrorHtml = errorHtml;
+            owner.lastErrorHtml = message;
             break;
         default:
             break;
