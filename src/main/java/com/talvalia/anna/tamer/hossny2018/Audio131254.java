@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -780,7 +779,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean show = ((playing && isPlayingThisPlaylist()) ? true : false);
+        boolean show = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -806,8 +805,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewErrorHtml(String html) {
-        boolean isNew = (html != null && !html.equals(lastErrorHtml));
-        return isNew;
+        return (html != null && !html.equals(lastErrorHtml));
     }
 
     private void requestWriteSettingsPermission(int type, int position) {
@@ -1376,7 +1374,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                         Audio131254Closure16 listener = new Audio131254Closure16(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, StreamStatus.empty());
                     }
@@ -1395,7 +1393,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 path = url;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1408,7 +1406,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(localAssetListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.uri});
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1619,8 +1617,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = false;
-                                    fileExists = (cacheEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
+                                    boolean fileExists = (cacheEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -1668,8 +1665,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = false;
-                                    fileExists = (cacheEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
+                                    boolean fileExists = (cacheEnabled && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -1679,10 +1675,6 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return changed;
@@ -1834,8 +1826,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                int accent = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
-                this.accentColor = accent;
+                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
             }
         } else {
             this.accentColor = defaultColor;
@@ -2220,7 +2211,7 @@ public class Audio131254 extends AndromoActivity implements View.OnClickListener
                     } else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    blinkOn = !blinkOn ? true : false;
+                    blinkOn = !blinkOn;
                 }
             }
         }
