@@ -61,9 +61,9 @@ public class Audio131261 extends AndromoActivity
 			PlaylistAdapter.ItemClickListener,
 			PlaylistAdapter.TrackMenuListener,
 			View.OnClickListener {
-	int fallbackLabelId = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingRequestTrack = -1;
 
 	protected static final String LISTINDEX = "listIndex";
 
@@ -378,9 +378,9 @@ public class Audio131261 extends AndromoActivity
 		}
 	}
 
-	private void checkPermissionThenSetSound(final int soundType, final int type) {
+	private void checkPermissionThenSetSound(final int soundType, final int position) {
 		pendingRequestCode = soundType;
-		pendingRequestType = type;
+		pendingRequestTrack = position;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -403,7 +403,7 @@ public class Audio131261 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingRequestTrack = -1;
 										break;
 								}
 							}
@@ -412,7 +412,7 @@ public class Audio131261 extends AndromoActivity
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestTrack = -1;
 							}
 						});
 			} else {
@@ -423,17 +423,17 @@ public class Audio131261 extends AndromoActivity
 		} else {
 			switch (soundType) {
 				case 1:
-					setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(type, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestTrack = -1;
 		}
 	}
 
@@ -863,7 +863,7 @@ public class Audio131261 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanup = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences
 						.isAutoDownloadEnabled();
 				AudioItem current;
@@ -887,7 +887,7 @@ public class Audio131261 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
 								if (cacheItem.downloaded
-										&& !(cleanup && activity.cachedFileExists(uri))) {
+										&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 									activity.cacheService.setDownloaded(
 											uri, false);
 									changed = true;
@@ -937,7 +937,7 @@ public class Audio131261 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)
 									&& activity.cacheService.getItem(uri).downloaded
-									&& !(cleanup && activity.cachedFileExists(uri))) {
+									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 								activity.cacheService
 										.setDownloaded(uri, false);
 								changed = true;
@@ -1026,7 +1026,7 @@ public class Audio131261 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(com.talvalia.anna.tamer.hossny2018.R.string.audio_context_menu_title);
 			}
-			if (ringtoneMenuEnabled && hasCellularPhone()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, position, 0, com.talvalia.anna.tamer.hossny2018.R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
@@ -1204,7 +1204,7 @@ public class Audio131261 extends AndromoActivity
 								String text = buildNowPlayingText(selItem);
 								if (text.length() == 0) {
 									String defaultLabel = AppInfo.getAppName(
-											this, fallbackLabelId);
+											this, appNameId);
 									text = getString(
 											com.talvalia.anna.tamer.hossny2018.R.string.listening_to,
 											defaultLabel);
@@ -1408,13 +1408,13 @@ public class Audio131261 extends AndromoActivity
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
+					if (pendingRequestCode != -1 && pendingRequestTrack != -1) {
 						checkPermissionThenSetSound(pendingRequestCode,
-								pendingRequestType);
+								pendingRequestTrack);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingRequestTrack = -1;
 				}
 				break;
 		}
@@ -1429,8 +1429,8 @@ public class Audio131261 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(com.talvalia.anna.tamer.hossny2018.R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
-			View inflater = stub.inflate();
-			if (inflater == null) {
+			View inflated = stub.inflate();
+			if (inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1468,11 +1468,11 @@ public class Audio131261 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( fallbackLabelId == -1 ) {
-			fallbackLabelId = AppInfo.getAppNameResId( this );
+		if ( appNameId == -1 ) {
+			appNameId = AppInfo.getAppNameResId( this );
 		}
 
-		boolean getTitle = false;
+		boolean trackInfoPending = false;
 
 		if (state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
@@ -1480,9 +1480,9 @@ public class Audio131261 extends AndromoActivity
 			trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
 
 			if (trackInfoItem != null) {
-				getTitle = true;
+				trackInfoPending = true;
 			} else {
-				getTitle = showingTrackInfo;
+				trackInfoPending = showingTrackInfo;
 			}
 			trackInfoTitle = state.getString("TrackInfoTitle");
 			trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1507,7 +1507,7 @@ public class Audio131261 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefresh = true;
 				long maxAge;
-				if (!showingTrackInfo && getTitle == false) {
+				if (!showingTrackInfo && trackInfoPending == false) {
 					maxAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAge = 0;
@@ -1670,7 +1670,7 @@ public class Audio131261 extends AndromoActivity
 				}
 				if (text.length() == 0) {
 					text = getString(com.talvalia.anna.tamer.hossny2018.R.string.listening_to,
-							AppInfo.getAppName(this, fallbackLabelId));
+							AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2018,19 +2018,19 @@ public class Audio131261 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2039,7 +2039,7 @@ public class Audio131261 extends AndromoActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestTrack = -1;
 	}
 
 	@Override
@@ -2238,7 +2238,7 @@ public class Audio131261 extends AndromoActivity
 		return permitted;
 	}
 
-	private boolean hasCellularPhone() {
+	private boolean hasTelephony() {
 		boolean cellPhone = true;
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -2250,9 +2250,9 @@ public class Audio131261 extends AndromoActivity
 		return cellPhone;
 	}
 
-	private void requestWriteSettingsPermission(final int soundType, final int type) {
+	private void requestWriteSettingsPermission(final int soundType, final int position) {
 		pendingRequestCode = soundType;
-		pendingRequestType = type;
+		pendingRequestTrack = position;
 		showConfirmDialog(getString(com.talvalia.anna.tamer.hossny2018.R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2268,7 +2268,7 @@ public class Audio131261 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestTrack = -1;
 								break;
 						}
 					}
@@ -2277,7 +2277,7 @@ public class Audio131261 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestTrack = -1;
 					}
 				}
 		);
@@ -2294,7 +2294,7 @@ public class Audio131261 extends AndromoActivity
 				}
 				if ( item != null ) {
 					if ( !item.source.isLive() ) {
-						if ( hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE ) {
+						if ( hasTelephony() || type != RingtoneManager.TYPE_RINGTONE ) {
 							Intent svcIntent = new Intent( Audio131261.this, SetRingtoneService.class );
 							svcIntent.putExtra( "com.talvalia.anna.tamer.hossny2018.SetRingtoneService.AUDIO_ITEM",
 									item );

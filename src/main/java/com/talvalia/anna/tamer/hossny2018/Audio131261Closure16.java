@@ -47,12 +47,12 @@ final class Audio131261Closure16 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String rawHtml, final int status) {
-		switch (status) {
+	public final void onError(final String message, final int errorCode) {
+		switch (errorCode) {
 		case MetadataTask.ERROR_HTTP_STATUS:
 		case MetadataTask.ERROR_NOT_STATUS_PAGE:
-			// keep the raw document for these statuses
-			this.owner.lastBadHtml = rawHtml;
+			// remember the stream for these errors
+			this.owner.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -209,21 +209,21 @@ public class Audio131261_PlaylistManager extends IntentService {
 						if (result != null) {
 							// Set the current playlist, then let the client
 							// know it has been updated
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-					        intent2.putExtra(EXTRA_FILENAME, filename);
-					        sendBroadcast(intent2);
+					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					        sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Playlist not loaded
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-				        sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				        sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -270,12 +270,12 @@ public class Audio131261_PlaylistManager extends IntentService {
 						if (result != null) {
 							// Set the current playlist, then let the client
 							// know it has been updated
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-					        intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					        sendBroadcast(intent2);
+					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					        sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(result, filename);
