@@ -1761,7 +1761,7 @@ public class Audio131261 extends AndromoActivity
 							Audio131261Closure16 listener = new Audio131261Closure16(this, item);
 							MetadataTask task = new MetadataTask(listener);
 							trackInfoLoaderTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamStatus.empty());
 						}
@@ -1780,7 +1780,7 @@ public class Audio131261 extends AndromoActivity
 								}
 								AssetFileDescriptor afd = getAssets()
 										.openFd(uri);
-								task.execute(new AssetFileDescriptor[] { afd });
+								task.execute(afd);
 							} catch (IOException exception) {
 								exception.printStackTrace();
 								trackInfoLoaderTask = null;
@@ -1792,7 +1792,7 @@ public class Audio131261 extends AndromoActivity
 						} else {
 							FileInfoTask task = new FileInfoTask(listener);
 							trackInfoLoaderTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2174,9 +2174,8 @@ public class Audio131261 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		boolean saveService = playlistExpandable
-				&& Audio131261_PlaylistManager.isSavingOrExpanding(this) == false;
-		if (saveService) {
+		if (playlistExpandable
+				&& Audio131261_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 
@@ -2379,9 +2378,8 @@ public class Audio131261 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean same = (audioService != null) && (playlist != null)
+		return (audioService != null) && (playlist != null)
 				&& playlist.isSameAs( audioService.getPlaylist() );
-		return same;
 	}
 
 	private void updateRepeatIndicator(final RepeatMode mode) {
@@ -2592,8 +2590,7 @@ public class Audio131261 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString( com.talvalia.anna.tamer.hossny2018.R.string.Audio131261_activity_title );
-		return title;
+		return getString( com.talvalia.anna.tamer.hossny2018.R.string.Audio131261_activity_title );
 	}
 
 	private void showToast( final String msg ) {
