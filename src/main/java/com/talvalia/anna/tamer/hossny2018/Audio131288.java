@@ -258,7 +258,7 @@ public class Audio131288 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -270,14 +270,14 @@ public class Audio131288 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean showIsItem = audioItem.isSameTrack(currentItem);
+							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// Clear the downloaded flag when the cached file is gone
 								if (cacheItem.downloaded) {
-									boolean found = autoDelete && activity.audioCacheService != null && uri != null &&
+									boolean found = cacheEnabled && activity.audioCacheService != null && uri != null &&
 											uri.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(uri)).exists();
 									if (!found) {
@@ -294,7 +294,7 @@ public class Audio131288 extends AndromoActivity
 								}
 								else {
 									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-										if (!playingCurrent || !showIsItem) {
+										if (!playingCurrent || !isCurrentItem) {
 											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -303,7 +303,7 @@ public class Audio131288 extends AndromoActivity
 							}
 
 							// Update current playing item state
-							if (playingCurrent && showIsItem) {
+							if (playingCurrent && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -331,7 +331,7 @@ public class Audio131288 extends AndromoActivity
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded) {
-								boolean found = autoDelete && activity.audioCacheService != null && uri != null &&
+								boolean found = cacheEnabled && activity.audioCacheService != null && uri != null &&
 										uri.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(uri)).exists();
 								if (!found) {
@@ -440,7 +440,7 @@ public class Audio131288 extends AndromoActivity
 	private boolean showRefreshProgress;
 	private boolean needRefreshAction;
 
-	int themeId = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 	private CacheServiceHolder cacheServiceHolder;
 
@@ -606,7 +606,7 @@ public class Audio131288 extends AndromoActivity
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (allowRingtone && isGsmPhone()) {
+			if (allowRingtone && hasTelephony()) {
 				contextMenu.add(SET_RINGTONE_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (allowNotificationSound) {
@@ -921,7 +921,7 @@ public class Audio131288 extends AndromoActivity
 							if (shareItem != null) {
 								String shareText = buildTrackLabel(shareItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1286,8 +1286,8 @@ public class Audio131288 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when track info was shown or being fetched before the restart
@@ -1548,7 +1548,7 @@ public class Audio131288 extends AndromoActivity
 					trackInfo = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2347,7 +2347,7 @@ public class Audio131288 extends AndromoActivity
 						String toastStr = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, toastStr, Toast.LENGTH_LONG).show();
 					}
-					else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2471,7 +2471,7 @@ public class Audio131288 extends AndromoActivity
 	/**
 	 * Returns whether the device has a phone radio (or the phone type cannot be read).
 	 */
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}

@@ -15,11 +15,11 @@ final class Audio131288Closure16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(String details, int status) {
-        switch (status) {
+    public final void onError(String message, int errorCode) {
+        switch (errorCode) {
             case MetadataTask.ERROR_HTTP_STATUS:
             case MetadataTask.ERROR_NOT_STATUS_PAGE:
-                this.activity.lastTrackInfoHtml = details;
+                this.activity.lastTrackInfoHtml = message;
                 break;
             default:
                 break;
