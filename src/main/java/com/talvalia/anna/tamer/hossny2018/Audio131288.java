@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1752,7 +1751,7 @@ public class Audio131288 extends AndromoActivity
 						Audio131288Closure16 callback = new Audio131288Closure16(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, StreamStatus.empty());
@@ -1768,7 +1767,7 @@ public class Audio131288 extends AndromoActivity
 							String fileHref = item.uri;
 							String folder = (playlist != null ? playlist.folder : "Audio131288");
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileHref : fileHref;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetTask.execute(getAssets().openFd(assetPath));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1782,7 +1781,7 @@ public class Audio131288 extends AndromoActivity
 					else {
 						FileInfoTask fileInfoTask = new FileInfoTask(callback);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.uri});
+						fileInfoTask.execute(item.uri);
 					}
 				}
 			}
