@@ -68,7 +68,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
 
     //region Instance Variables
     //------------------------------------------------------------------------------------
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -273,9 +273,9 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getAppNameResId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -977,7 +977,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------------------------------------------
 
     // True when the cache service knows the file for this uri and it exists on disk
-    private boolean activity_isCached(String uri)
+    private boolean isCachedFile(String uri)
     {
         return ((audioCacheService != null) && (uri != null) && (uri.length() > 0)
                 && new File(audioCacheService.getFilePath(uri)).exists());
@@ -1530,16 +1530,16 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     {
                         shareTitle = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null)
                     {
-                        if(item1.hasUrl())
+                        if(currentItem.hasUrl())
                         {
                             if (shareTitle.length() > 0)
                             {
                                 shareTitle += " ";
                             }
-                            shareTitle += item1.uri;
+                            shareTitle += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1))
@@ -1547,7 +1547,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                     AudioItem aItem = playlist.getCurrentItem();
                     shareTitle = buildNowPlayingText(aItem);
                 }
-                shareTitle = (shareTitle.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareTitle;
+                shareTitle = (shareTitle.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareTitle;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBodyText = shareTitle;
@@ -1669,7 +1669,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null)
                             {
                                 String sendMsg = buildNowPlayingText(audioItem);
-                                sendMsg = (sendMsg.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : sendMsg;
+                                sendMsg = (sendMsg.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : sendMsg;
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, sendMsg);
@@ -1703,16 +1703,16 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownload(item1.uri, false, true);
+                                audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else
                             {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1724,16 +1724,16 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownload(item1.uri, false, false);
+                                audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else
                             {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1743,10 +1743,10 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1828,16 +1828,16 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else
                             {
                                 Intent intent = new Intent("com.talvalia.anna.tamer.hossny2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.talvalia.anna.tamer.hossny2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2109,34 +2109,34 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3:   // Getting track info
-                AudioItem item1 = gettingTrackInfoItem;
-                if (item1 != null)
+                AudioItem audioItem = gettingTrackInfoItem;
+                if (audioItem != null)
                 {
-                    if (item1.source.isLive())
+                    if (audioItem.source.isLive())
                     {
                         // Metadata only
-                        if (hasNewHtml(item1.uri))
+                        if (hasNewHtml(audioItem.uri))
                         {
-                            gettingTrackInfoItem = item1;
-                            Audio233535Closure16 listener = new Audio233535Closure16(this, item1);
+                            gettingTrackInfoItem = audioItem;
+                            Audio233535Closure16 listener = new Audio233535Closure16(this, audioItem);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(item1.uri);
+                            task.execute(audioItem.uri);
                         } else
                         {
-                            showTrackInfo(item1, StreamStatus.empty());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     } else
                     {
-                        gettingTrackInfoItem = item1;
-                        Audio233535Closure17 listener = new Audio233535Closure17(this, item1);
-                        if(item1.isAsset())
+                        gettingTrackInfoItem = audioItem;
+                        Audio233535Closure17 listener = new Audio233535Closure17(this, audioItem);
+                        if(audioItem.isAsset())
                         {
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try
                             {
-                                String assetFilename = item1.uri;
+                                String assetFilename = audioItem.uri;
                                 String dir = (playlist != null ? playlist.folder : "Audio233535");
                                 if((dir != null) && !"".equals(dir))
                                 {
@@ -2151,14 +2151,14 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio233535Closure18(this, item1));
+                                    handler.post(new Audio233535Closure18(this, audioItem));
                                 }
                             }
                         } else
                         {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item1.uri);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null)
@@ -2908,7 +2908,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if ((cacheItem.downloaded) &&
-                                        !(cacheEnabled && activity.activity_isCached(uri)))
+                                        !(cacheEnabled && activity.isCachedFile(uri)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
@@ -2962,7 +2962,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioCacheService.getItem(uri).downloaded)
                                 {
-                                    if (!(cacheEnabled && activity.activity_isCached(uri)))
+                                    if (!(cacheEnabled && activity.isCachedFile(uri)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;

@@ -334,21 +334,21 @@ public class Audio233535_PlaylistManager extends IntentService {
                         String[] fileNames = null;
                         String[] titles = null;
                         String[] descriptions = null;
-                        String[] tracktypes = null;
+                        String[] trackTypes = null;
                         expander = new Playlist.Builder(playlist.id, playlist.name);
                         if (expander != null) {
                             // Read string arrays from resources
                             fileNames = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
-                            tracktypes = resources.getStringArray(trackTypesResId);
+                            trackTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.Builder builder = expander;
                             builder.description = playlist.description;
                             builder.author = playlist.author;
                             builder.info = playlist.info;
                             builder.image = playlist.image;
-                            newPlaylist = builder.addTracks(fileNames, titles, descriptions, tracktypes).build();
+                            newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
                         }
