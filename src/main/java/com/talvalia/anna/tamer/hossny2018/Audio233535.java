@@ -1550,8 +1550,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 shareTitle = (shareTitle.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareTitle;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBodyText = shareTitle;
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareTitle);
                 startActivity(sharingIntent);
                 handled = true;
             }
@@ -2382,8 +2381,6 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
-        final AudioItem item2 = item;
-        final StreamStatus info = trackInfo;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -2392,35 +2389,35 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(3);
-                    if ((info != null) && (info != StreamStatus.empty()))
+                    if ((trackInfo != null) && (trackInfo != StreamStatus.empty()))
                     {
                         String br = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (trackInfo.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item2.title + br + br + info.getStreamTitle();
+                            trackInfoTitle = item.title + br + br + trackInfo.getStreamTitle();
                         } else
                         {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
-                        String online = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String online = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = online + br +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + br +
-                                getString(R.string.metadata_bitrate, info.bitrate);
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + br +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + br +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + br +
+                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else
                     {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item2.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2722,14 +2719,12 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionType = type;
         pendingPermissionItem = item;
-        int msg = R.string.write_settings_permission_request;
-        showConfirmDialog(getString(msg), (DialogInterface dialog, int which) ->
+        showConfirmDialog(getString(R.string.write_settings_permission_request), (DialogInterface dialog, int which) ->
         {
             switch (which)
             {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent;
-                    intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.talvalia.anna.tamer.hossny2018"));
                     startActivityForResult(intent, 50);
                     break;
@@ -2756,9 +2751,7 @@ public class Audio233535 extends AndromoActivity implements View.OnClickListener
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                int msg = R.string.file_save_permission_request;
-
-                showConfirmDialog(getString(msg), (DialogInterface dialog, int which) ->
+                showConfirmDialog(getString(R.string.file_save_permission_request), (DialogInterface dialog, int which) ->
                 {
                     switch (which)
                     {

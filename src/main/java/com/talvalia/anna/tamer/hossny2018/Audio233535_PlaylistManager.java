@@ -343,12 +343,11 @@ public class Audio233535_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
 
-                            Playlist.Builder builder = expander;
-                            builder.description = playlist.description;
-                            builder.author = playlist.author;
-                            builder.info = playlist.info;
-                            builder.image = playlist.image;
-                            newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.info = playlist.info;
+                            expander.image = playlist.image;
+                            newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
                         }
