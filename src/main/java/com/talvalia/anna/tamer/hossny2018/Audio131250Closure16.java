@@ -11,8 +11,8 @@ package com.talvalia.anna.tamer.hossny2018;
 		}
 		
 		@Override
-		public final void onLoaded(StreamStatus streamStatus) {
-			activity.showTrackInfo(item, streamStatus);
+		public final void onLoaded(StreamStatus result) {
+			activity.showTrackInfo(item, result);
 		}
 
 		@Override

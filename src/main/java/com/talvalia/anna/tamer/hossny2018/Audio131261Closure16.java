@@ -42,8 +42,8 @@ final class Audio131261Closure16 implements MetadataTask.LoadListener {
 	//////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void onLoaded(final StreamStatus trackInfo) {
-		this.owner.showTrackInfo(this.item, trackInfo);
+	public final void onLoaded(final StreamStatus result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
