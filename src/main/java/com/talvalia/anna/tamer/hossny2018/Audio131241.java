@@ -182,7 +182,7 @@ public class Audio131241 extends AndromoActivity
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                blinkVisible = (blinkVisible ? false : true);
+                blinkVisible = !blinkVisible;
             }
         }
     });

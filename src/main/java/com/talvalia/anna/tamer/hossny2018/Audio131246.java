@@ -1884,7 +1884,7 @@ public class Audio131246 extends AndromoActivity implements PlaylistAdapter.Item
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Get a new shuffle ordering
-                boolean hasSameTracks = (playlist != null ? servicePlaylist.matchesSource(playlist) : false);
+                boolean hasSameTracks = (playlist != null && servicePlaylist.matchesSource(playlist));
                 if (!hasSameTracks) {
                     servicePlaylist.shuffle();
                 }

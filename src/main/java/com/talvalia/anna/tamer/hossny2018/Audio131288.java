@@ -1296,7 +1296,7 @@ public class Audio131288 extends AndromoActivity
 			boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoPending = pendingTrackInfoItem != null ? true : wasShowing;
+			trackInfoPending = pendingTrackInfoItem != null || wasShowing;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1444,7 +1444,7 @@ public class Audio131288 extends AndromoActivity
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface arg0) {
+						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1458,7 +1458,7 @@ public class Audio131288 extends AndromoActivity
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;

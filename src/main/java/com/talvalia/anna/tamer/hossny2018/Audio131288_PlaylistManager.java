@@ -169,8 +169,7 @@ public class Audio131288_PlaylistManager extends IntentService {
   // Read the last status we wrote
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = null;
-    settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null && settings.contains(PREF_STATUS_KEY)) {
       status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
@@ -310,8 +309,7 @@ public class Audio131288_PlaylistManager extends IntentService {
 
   private void writeStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences settings = null;
-    settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
